@@ -322,6 +322,8 @@ public abstract class GameBase extends MIDlet implements Runnable
 
 	public abstract void initDisplay();
 
+	public abstract void onHide();
+
 	public static Image loadImage(String path)
 		throws Exception
 	{

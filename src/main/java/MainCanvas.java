@@ -48,7 +48,7 @@ public class MainCanvas extends FullCanvas implements CommandListener {
 		}
 		catch (Exception e) {
 			GameBase.logError(e);
-			GameBase.logError("Couldn't realize sound: " + s);
+			GameBase.logMessage("Couldn't realize sound: " + s);
 			s_sounds[id] = null;
 		}		
 		
@@ -225,7 +225,7 @@ public class MainCanvas extends FullCanvas implements CommandListener {
 		
 		public void keyPressed(int keyCode)
 		{
-			m_gameController.handleKey(keyCode, getGameAction(keyCode));
+			m_gameController.queueKey(keyCode, getGameAction(keyCode));
 		}
 		
 		public void showNotify() {

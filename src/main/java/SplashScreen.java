@@ -18,7 +18,7 @@ public class SplashScreen implements GameScreen, Runnable
 		return MainCanvas.getScreen();
 	}
 
-	public void update( long deltaTime )
+	public void tick( long deltaTime )
 	{
 		if (state == s_done)
 		{
@@ -94,7 +94,7 @@ public class SplashScreen implements GameScreen, Runnable
 			break;
 		}
 	}
-	public boolean isReady( Rect dirty )
+	public boolean needsRedraw( Rect dirty )
 	{
 		return frameReady;
 	}
@@ -200,7 +200,7 @@ public class SplashScreen implements GameScreen, Runnable
 		}
 	}
 
-	public void releaseImages()
+	public void unload()
 	{
 		Splash1 = null;
 		Splash2 = null;
@@ -218,7 +218,7 @@ public class SplashScreen implements GameScreen, Runnable
 	/**
 	 * A key press skips straight to the logo, or skips the wait once loading has begun.
 	 */
-	public void onInput( int keyCode, int keyState )
+	public void handleKey( int keyCode, int keyState )
 	{
 		if (state == s_led || state == s_led_wipe)
 		{
@@ -233,16 +233,16 @@ public class SplashScreen implements GameScreen, Runnable
 	{
 		try
 		{
-			nextScreen.loadGlyphs();
+			nextScreen.load();
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.handle( e );
+			GameBase.logError( e );
 		}
 		nextScreen = null;
 	}
 
-	public void loadGlyphs()
+	public void load()
 	{
 		// Besides building the rectangle tables, this restarts the animation from the first frame.
 		state = s_led;

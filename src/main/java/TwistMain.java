@@ -171,9 +171,9 @@ public class TwistMain extends GameBase implements GameScreen {
     // Flag to indicate that pause is requested
     private boolean pauseRequested;
 
-    public GameScreen createHelpScreen() { return new SplashScreen(this); }
+    public GameScreen createFirstScreen() { return new SplashScreen(this); }
 
-    public GameScreen resolveScreen(GameScreen result) {
+    public GameScreen switchScreen(GameScreen result) {
         // Returning from the splash screen hands control back to this screen rather than ending
         // the app.
         if (result instanceof SplashScreen) {
@@ -218,7 +218,7 @@ public class TwistMain extends GameBase implements GameScreen {
     }
 
     /** GameScreen. Saves data before app shutdown. */
-    public void saveOnExit()
+    public void unload()
     {
         // Writes the sound and vibration settings and the high score table, so both persist across
         // launches.
@@ -230,9 +230,9 @@ public class TwistMain extends GameBase implements GameScreen {
     }
 
     /** GameScreen. Updates the game state before the frame is painted. */
-    public void update(long millis)
+    public void tick(long millis)
     {
-        // Pause requests arrive from requestPause, which may run on another thread; they are
+        // Pause requests arrive from initDisplay, which may run on another thread; they are
         // handled here on the update thread, and the frame ends without any other game update.
         if (pauseRequested) {
             pauseRequested = false;
@@ -306,7 +306,7 @@ public class TwistMain extends GameBase implements GameScreen {
 
     /** GameScreen. Check whether we have the priority for key events over other object in the
         same display. */
-    public boolean hasOverlay() { 
+    public boolean isFinished() { 
         return gameOver || showHelp || showAbout || popupOpen;
     }
 
@@ -452,7 +452,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 // Tiles are painted in array order, so a higher button index draws on top of a
                 // lower one.
                 if (dirtyRegion.intersects(bounds)) {
-                    button.paintFrame(g);            
+                    button.paint(g);            
                 }
             }
         }
@@ -484,7 +484,7 @@ public class TwistMain extends GameBase implements GameScreen {
     /**
      * Copies the dirty region into the given rect; returns true if anything is dirty.
      */
-    public boolean intersectsDirty(Rect rect) 
+    public boolean needsRedraw(Rect rect) 
     {
         // The dirty region is copied out whether it is empty or not; the return value says whether
         // anything is dirty.
@@ -560,7 +560,7 @@ public class TwistMain extends GameBase implements GameScreen {
         for (int i = 0; i < BUT_NUM_BUTTONS; i++) {
              ImageLayer button = buttons[i];
              // Uses the same set of always-on tiles as hideGameTiles. The two lists must stay in
-             // step, or update() will never leave the startup state.
+             // step, or tick() will never leave the startup state.
              if (button != null && i != BUT_BACKGROUND && i != BUT_LABEL_SCORE && i != BUT_LABEL_TIME && 
                 i != BUT_WORD_BOXES && button.isVisible()) 
                 return true;
@@ -574,7 +574,7 @@ public class TwistMain extends GameBase implements GameScreen {
     }
 
     /** GameScreen. Application has been put the foreground, set up the game can paint itself. */
-    public void start() throws Exception
+    public void load() throws Exception
     {
         labelsDirty = true;
 
@@ -600,7 +600,7 @@ public class TwistMain extends GameBase implements GameScreen {
         wordList = new WordList();
         // The buttons must exist before loadOptions runs, because it writes the menu texts and the
         // high score table into them.
-        wordList.init();
+        wordList.load();
 
         // Initialize used letters
         usedTiles = new ImageLayer[6];
@@ -699,7 +699,7 @@ public class TwistMain extends GameBase implements GameScreen {
             }
             catch (Exception e)
             {
-                log("ResourceManager: Couldn't write options");
+                logMessage("ResourceManager: Couldn't write options");
                 return;
             }
     
@@ -861,7 +861,7 @@ public class TwistMain extends GameBase implements GameScreen {
         softRight.setFrame(0);
         // The right soft key is right-aligned with a 2-pixel margin, on the same baseline 13
         // pixels above the bottom edge as the left key.
-        softRight.setPosition(176 - 2 - softRight.frameWidth, 208 - 13);
+        softRight.setPosition(176 - 2 - softRight.layerWidth, 208 - 13);
         softRight.onVisibilityChanged(false);
         buttons[BUT_SOFTRIGHT] = softRight;
         // Softkeys bar - left
@@ -1665,14 +1665,14 @@ public class TwistMain extends GameBase implements GameScreen {
     }
 
     /**
-     * Queues the start of a round; it is started by update() once the tiles are hidden.
+     * Queues the start of a round; it is started by tick() once the tiles are hidden.
      *
      * @param newGame
      *    True to start a new game, false to go on with the next round
      */
     private void queueRound(boolean newGame)
     {
-        // Only the state changes here. update() hides the tiles and then calls startRound on a
+        // Only the state changes here. tick() hides the tiles and then calls startRound on a
         // later frame.
         state = newGame ? STATE_STARTUP : STATE_NEXTROUND;
     }
@@ -1694,8 +1694,8 @@ public class TwistMain extends GameBase implements GameScreen {
 
         if (newGame)
             score = 0;
-        currentWord = wordList.randomWord().toLowerCase();
-        grid.setWords(wordList.getWords(currentWord));
+        currentWord = wordList.nextPuzzle().toLowerCase();
+        grid.setWords(wordList.findWords(currentWord));
         wordLength = currentWord.length();
 
         // Create word
@@ -2181,10 +2181,10 @@ public class TwistMain extends GameBase implements GameScreen {
             {
                 // Swap at least 13 times, and until the order has changed
                 for (int j = 0; j < 13 || letters.equals(currentLetters()); j++) {
-                    // randomInt(wordLength - 1) is assumed to give an index within the word; a
+                    // nextRandom(wordLength - 1) gives an index within the word; a
                     // swap of a slot with itself changes nothing.
-                    int pos1 = randomInt(wordLength - 1);
-                    int pos2 = randomInt(wordLength - 1);
+                    int pos1 = nextRandom(wordLength - 1);
+                    int pos2 = nextRandom(wordLength - 1);
                     // Swap
                     AnimatedSprite tmp = (AnimatedSprite)letterSlots[pos2];
                     letterSlots[pos2] = letterSlots[pos1];
@@ -2317,7 +2317,7 @@ public class TwistMain extends GameBase implements GameScreen {
     }
 
     /** GameScreen. Requests the game to pause, for example after losing focus. */
-    public void requestPause()
+    public void initDisplay()
     {
         // A pause is requested only during active play; menus, dialogs and the between-round
         // states ignore it.
