@@ -41,8 +41,8 @@ public class AnimatedSprite extends ImageLayer {
         super.setImage(image);
     
         if(image == null) {
-            frameWidth = 0;
-            frameHeight = 0;
+            layerWidth = 0;
+            layerHeight = 0;
             rows = 1;
             columns = 1;
         }
@@ -55,8 +55,8 @@ public class AnimatedSprite extends ImageLayer {
            
             // Integer division drops remainder pixels: a 100-pixel-wide image in 3 columns gives
             // 33-pixel frames.
-            frameWidth = image.getWidth() / columns;
-            frameHeight = image.getHeight() / rows;            
+            layerWidth = image.getWidth() / columns;
+            layerHeight = image.getHeight() / rows;            
             
             this.rows = rows;
             this.columns = columns;
@@ -67,6 +67,10 @@ public class AnimatedSprite extends ImageLayer {
         return animating;
     }
     
+    public void setAnimating(boolean animating) {
+        this.animating = animating;
+    }
+    
     public int getFrame() 
     {
         return currentFrame;
@@ -75,7 +79,7 @@ public class AnimatedSprite extends ImageLayer {
     public void setFrame(int f)
     {
         // Frames past the grid are clamped to the last cell; negative values are kept and
-        // paintFrame then skips drawing.
+        // paint then skips drawing.
         if(f >= rows * columns)
             f = rows * columns - 1;
             
@@ -108,8 +112,8 @@ public class AnimatedSprite extends ImageLayer {
                                  (time % (stepInterval + period) == 0));
         
         boolean moving = frameChanged
-                         || x != targetX
-                         || y != targetY
+                         || left != targetX
+                         || top != targetY
                          || moveSteps > 0;
                 
         if(moving) 
@@ -214,18 +218,18 @@ public class AnimatedSprite extends ImageLayer {
         {
             if(moveSteps == 1) 
             {
-                x = targetX;
-                y = targetY;                
+                left = targetX;
+                top = targetY;                
                 moveSteps = 0;
             }
             else if(moveSteps > 0) 
             {
                 // Each step covers an equal share of the remaining distance; the last step snaps
                 // exactly to the target, so integer rounding never leaves the sprite short.
-                int dx = (targetX - x) / moveSteps;
-                int dy = (targetY - y) / moveSteps;
-                x += dx;
-                y += dy;
+                int dx = (targetX - left) / moveSteps;
+                int dy = (targetY - top) / moveSteps;
+                left += dx;
+                top += dy;
                 --moveSteps;
                 
                 moreUpdates = true;
@@ -245,15 +249,15 @@ public class AnimatedSprite extends ImageLayer {
     
     public void drawOverlay(Graphics g) {}
     
-    public void paintFrame(Graphics g) {
+    public void paint(Graphics g) {
         if(image == null || !visible || currentFrame < 0) 
         {
             return;
         }
         
         // Frames are numbered row by row: with 4 columns, frame 6 is column 2, row 1.
-        int sx = (currentFrame % columns) * frameWidth;
-        int sy = (currentFrame / columns) * frameHeight;       
+        int sx = (currentFrame % columns) * layerWidth;
+        int sy = (currentFrame / columns) * layerHeight;       
         
         // Push clip to fit sprite area
         int clipX = g.getClipX();
@@ -262,14 +266,14 @@ public class AnimatedSprite extends ImageLayer {
         int clipHeight = g.getClipHeight();            
         // The clip limits drawing to one frame cell, and the whole sheet is offset so only the
         // chosen frame shows; the old clip is restored afterwards.
-        g.clipRect(x, y, frameWidth, frameHeight);
+        g.clipRect(left, top, layerWidth, layerHeight);
         
         if(clip != null) 
         {
             g.clipRect(clip.left, clip.top, clip.width, clip.height);
         }
         
-        g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, left - sx, top - sy, Graphics.TOP | Graphics.LEFT);
         drawOverlay(g);
         // Pop clip
         g.setClip(clipX, clipY, clipWidth, clipHeight);

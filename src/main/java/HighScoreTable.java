@@ -76,7 +76,7 @@ public class HighScoreTable extends ImageLayer
 	public void setInitials( String i )
 	{
 		initials = i;
-		invalidate( layoutEntryField() );
+		addDirty( layoutEntryField() );
 		needsRedraw = true;
 	}
 
@@ -89,7 +89,7 @@ public class HighScoreTable extends ImageLayer
 		if (cursor != c)
 		{
 			cursor = c;
-			invalidate( layoutEntryField() );
+			addDirty( layoutEntryField() );
 			needsRedraw = true;
 		}
 	}

@@ -3,39 +3,39 @@ import javax.microedition.lcdui.Image;
 
 public class ImageLayer
 {
-	public int x                     = 0;
-	public int y                     = 0;
-	public int width                 = 0;
-	public int height                = 0;
+	public int left                  = 0;
+	public int top                   = 0;
+	public int layerWidth            = 0;
+	public int layerHeight           = 0;
 	public Image image               = null;
 	public Rect clip                 = null;
 	public boolean visibleNow        = true;
 	public boolean visible           = true;
 	public boolean selected          = false;
-	private boolean needRepaint      = false;
+	public boolean invalidated       = false;
 	private Rect dirty               = new Rect();
-	public Rect layerBounds          = new Rect();
+	public Rect bounds               = new Rect();
 
 	public int getX()
 	{
-		return x;
+		return left;
 	}
 
 	public int getY()
 	{
-		return y;
+		return top;
 	}
 
 	public int getWidth()
 	{
-		return width;
+		return layerWidth;
 	}
 
 	/**
 	 * Invalidates before and after the change, because a hidden layer adds no dirty area. The area
 	 * is still marked whichever way visibility flips.
 	 */
-	public void setVisible(boolean visible)
+	public void onVisibilityChanged(boolean visible)
 	{
 		if (visible != this.visible)
 		{
@@ -56,20 +56,29 @@ public class ImageLayer
 	public void setPosition(int x, int y)
 	{
 		invalidate();
-		this.x = x;
-		this.y = y;
+		this.left = x;
+		this.top = y;
 		invalidate();
 	}
 
 	public void update()
 	{ }
 
+	public void markDirty()
+	{ }
+
+	public void setActive(boolean active)
+	{
+		selected = active;
+		invalidate();
+	}
+
 	public void copyTo(ImageLayer layer)
 	{
 		layer.visibleNow   = this.visibleNow;
 		layer.visible      = this.visible;
-		layer.width        = this.width;
-		layer.height       = this.height;
+		layer.layerWidth   = this.layerWidth;
+		layer.layerHeight  = this.layerHeight;
 		layer.image        = this.image;
 		// Position is not copied, and a null clip leaves the target's own clip unchanged.
 		if (this.clip != null)
@@ -92,26 +101,26 @@ public class ImageLayer
 			// clipRect narrows the current clip instead of replacing it. The saved clip is
 			// restored afterwards so later layers are unaffected.
 			g.clipRect(clip.left, clip.top, clip.width, clip.height);
-			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
 			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		}
 		else
 		{
-			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public boolean flushDirty(int diff, Rect cliprect)
+	public boolean update(int diff, Rect cliprect)
 	{
 		// visibleNow follows visible only at flush time, so paint matches the state the dirty area
 		// was computed for.
 		visibleNow = visible;
-		if (!needRepaint)
+		if (!invalidated)
 		{
 			return false;
 		}
 
-		needRepaint = false;
+		invalidated = false;
 		mergeRect(cliprect, dirty);
 		dirty.set(0, 0, 0, 0);
 		return true;
@@ -120,26 +129,26 @@ public class ImageLayer
 	public Rect getBounds()
 	{
 		// A width or height of -1 gives empty bounds, so invalidate adds nothing.
-		if (width == -1 || height == -1)
+		if (layerWidth == -1 || layerHeight == -1)
 		{
-			layerBounds.set(x, y, 0, 0);
+			bounds.set(left, top, 0, 0);
 		}
 		else
 		{
-			int clipLeft = x;
-			int clipTop  = y;
-			int clipW    = width;
-			int clipH    = height;
+			int clipLeft = left;
+			int clipTop  = top;
+			int clipW    = layerWidth;
+			int clipH    = layerHeight;
 
-			layerBounds.set(clipLeft, clipTop, clipW, clipH);
+			bounds.set(clipLeft, clipTop, clipW, clipH);
 
 			if (clip != null)
 			{
-				layerBounds.intersectWith(clip);
+				bounds.intersectWith(clip);
 			}
 		}
 
-		return layerBounds;
+		return bounds;
 	}
 
 	/**
@@ -179,7 +188,7 @@ public class ImageLayer
 		{
 			mergeRect(dirty, r);
 		}
-		needRepaint = true;
+		invalidated = true;
 	}
 
 	public void setImage(Image image)
@@ -188,8 +197,8 @@ public class ImageLayer
 		this.image = image;
 		if (image != null)
 		{
-			this.width = image.getWidth();
-			this.height = image.getHeight();
+			this.layerWidth = image.getWidth();
+			this.layerHeight = image.getHeight();
 		}
 
 		invalidate();

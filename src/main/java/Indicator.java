@@ -33,12 +33,12 @@ public class Indicator extends AnimatedSprite
 		// gameState must be 0, 1 or 2, or the array index is out of range.
 		int frame = levels[gameState];
 		if (frame == -1)
-			setVisible( false );
+			onVisibilityChanged( false );
 		else
 		{
 			setFrame( frame );
 			if (!isVisible())
-				setVisible( true );
+				onVisibilityChanged( true );
 		}
 
 		state = gameState;

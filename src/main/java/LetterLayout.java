@@ -1,4 +1,4 @@
-public class LetterLayout extends LayoutBase {
+public class LetterLayout {
 	public static final int letterCount = "abcdefghijklmnopqrstuvwxyz".length() + 1;	   
 	
 	/**

@@ -127,7 +127,7 @@ public class NumberDisplay extends AnimatedSprite
 			w -= s;
 		return w;
 	}
-	public Rect createBounds()
+	public Rect getBounds()
 	{
 		int width = getTotalWidth();
 
@@ -289,7 +289,7 @@ public class NumberDisplay extends AnimatedSprite
 
 		g.clipRect( x, y, (dots ? layerWidth / 2 : layerWidth), layerHeight );
 		if (clip != null)
-			g.clipRect( clip.x, clip.y, clip.width, clip.height );
+			g.clipRect( clip.left, clip.top, clip.width, clip.height );
 
 		// Shifts the strip left so only frame which falls inside the clip.
 		g.drawImage( image, x - (layerWidth * which), y, Graphics.LEFT | Graphics.TOP );

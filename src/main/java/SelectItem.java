@@ -28,6 +28,11 @@ public class SelectItem extends TextBase {
 	}	
 	
 	
+	public boolean isLimited() {
+		return false;
+	}
+	
+	
 	public int getValue() {
 		return value;
 	}
@@ -39,7 +44,7 @@ public class SelectItem extends TextBase {
 	
 	
 	public void setPositionCentered(int x, int y) {
-	    setPosition(x - width / 2, y);
+	    setPosition(x - layerWidth / 2, y);
 	}	
 	
 	/**

@@ -26,8 +26,8 @@ public class TextBase extends ImageLayer
 		invalidate();
 		this.text       = text;
 		// The shadow is drawn 1 px right and down, so it widens and heightens the bounds by 1.
-		this.width      = font.stringWidth(text) + (shadow ? 1 : 0);
-		this.height     = font.getHeight() + (shadow ? 1 : 0);
+		this.layerWidth  = font.stringWidth(text) + (shadow ? 1 : 0);
+		this.layerHeight = font.getHeight() + (shadow ? 1 : 0);
 		onLayout();
 		invalidate();
 	}
@@ -82,23 +82,23 @@ public class TextBase extends ImageLayer
 	{
 		if (text == null || text.length() == 0)
 		{
-			layerBounds.set(x, y, 0, 0);
+			bounds.set(left, top, 0, 0);
 		}
 		else
 		{
-			int clipLeft = x;
-			int tl = y;
-			int w = width;
-			int h = height;
+			int clipLeft = left;
+			int tl = top;
+			int w = layerWidth;
+			int h = layerHeight;
 			// 1 = centred on x, 2 = right-aligned to x
 			if (alignment == 1)
-				clipLeft = x - (w / 2);
+				clipLeft = left - (w / 2);
 			else if (alignment == 2)
-				clipLeft = x - w;
+				clipLeft = left - w;
 
-			layerBounds.set(clipLeft, tl, w, h);
+			bounds.set(clipLeft, tl, w, h);
 		}
 
-		return layerBounds;
+		return bounds;
 	}
 }

@@ -99,7 +99,7 @@ public class TextScreen implements GameScreen
 		g.drawString(title, 2, y * 3 / 4, Graphics.BOTTOM | Graphics.LEFT);
 
 		// Draw buttons
-		buttons.paintFrame(g);
+		buttons.paint(g);
 
 		int i;
 		// At most 11 lines are shown per page, 14 px apart, starting just below the 30 px title

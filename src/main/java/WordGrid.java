@@ -21,13 +21,13 @@ public class WordGrid extends ImageLayer
 		lowerSheet = lower;
 
 		// The upper sheet holds one glyph per letter plus the leading blank glyph at offset 0.
-		glyphWidth = upperSheet.getWidth() / Alphabet.LetterCount;
+		glyphWidth = upperSheet.getWidth() / LetterLayout.letterCount;
 		glyphHeight = upperSheet.getHeight();
 	}
 
-	public void setVisible( boolean changed )
+	public void onVisibilityChanged( boolean changed )
 	{
-		super.setVisible( changed );
+		super.onVisibilityChanged( changed );
 		scrollRow = 0;
 	}
 
