@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -124,32 +123,6 @@ public class Game
 			return field(owner instanceof Class ? (Class<?>) owner : owner.getClass(), name).get(owner);
 		}
 		catch (IllegalAccessException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static void set(Object owner, String name, Object value)
-	{
-		try
-		{
-			field(owner.getClass(), name).set(owner, value);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static Object call(Object owner, String name)
-	{
-		try
-		{
-			Method m = owner.getClass().getDeclaredMethod(name);
-			m.setAccessible(true);
-			return m.invoke(owner);
-		}
-		catch (Exception e)
 		{
 			throw new AssertionError(e);
 		}
