@@ -104,6 +104,15 @@ public abstract class GameBase extends MIDlet implements Runnable
 
 			while (!currentScreen.isFinished())
 			{
+				// The game loop has stopped, so the keys and repaints of the error screen are
+				// handled here.
+				if (queuedKeys > 0)
+				{
+					dispatchKey(keyCodes[0], keyActions[0]);
+					queuedKeys = 0;
+				}
+				if (currentScreen.needsRedraw(dirtyRect))
+					MainCanvas.repaintRegion(0, 0, 176, 208);
 				try
 				{
 					Thread.sleep(100);

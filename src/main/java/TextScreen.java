@@ -98,8 +98,9 @@ public class TextScreen implements GameScreen
 		g.setColor(0xFFFFFF);
 		g.drawString(title, 2, y * 3 / 4, Graphics.BOTTOM | Graphics.LEFT);
 
-		// Draw buttons
-		buttons.paint(g);
+		// Draw buttons; load leaves them null when the soft-key image fails to load.
+		if (buttons != null)
+			buttons.paint(g);
 
 		int i;
 		// At most 11 lines are shown per page, 14 px apart, starting just below the 30 px title

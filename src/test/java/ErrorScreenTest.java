@@ -8,7 +8,10 @@ import org.junit.Test;
 
 public class ErrorScreenTest
 {
-	/** Starts a second host in a class loader that lacks the word data, so loading the game fails. */
+	/**
+	 * Starts a second host in a class loader that lacks the word data and the soft-key image, so
+	 * loading the game fails and the error screen has no soft-key image either.
+	 */
 	@Test
 	public void aFailureAtStartShowsTheErrorScreen() throws Exception
 	{
@@ -20,7 +23,7 @@ public class ErrorScreenTest
 		{
 			public URL findResource(String name)
 			{
-				return name.equals("wordtree.bin") ? null : super.findResource(name);
+				return name.equals("wordtree.bin") || name.equals("Soft.png") ? null : super.findResource(name);
 			}
 		};
 		loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class)
@@ -40,5 +43,12 @@ public class ErrorScreenTest
 		});
 		assertEquals("Error", Game.get(error, "title"));
 		assertTrue((String) Game.get(error, "message"), ((String) Game.get(error, "message")).contains("NullPointerException"));
+
+		// The screen is painted, then the left soft key ends the MIDlet.
+		Game.waitFor(() -> Game.get(error, "lines") != null && Game.get(error, "needRepaint").equals(false));
+		Object game = bridge.getMethod("getCurrentMIDlet").invoke(null);
+		Object canvas = loader.loadClass("MainCanvas").getMethod("getScreen").invoke(null);
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Game.SOFT_LEFT);
+		Game.waitFor(() -> Game.get(game, "gameThread") == null);
 	}
 }
