@@ -68,11 +68,11 @@ public class TextScreen implements GameScreen
 			scroll = Math.max(0, scroll - 2);
 			needRepaint = true;
 		}
-		else if (action == Canvas.DOWN)
+		else if (action == Canvas.DOWN && lines.length > 11)
 		{
 			// Keeps scroll even, between 0 and ((lines - 11) / 2 + 1) * 2. With 20 lines the cap
-			// is 10, which shows lines 10 to 19. With 11 lines or fewer the cap is negative, so
-			// Math.max pins scroll at 0.
+			// is 10, which shows lines 10 to 19. With 11 lines or fewer all fit, and down does
+			// nothing.
 			scroll = Math.max(0, Math.min(((lines.length - 11) / 2 + 1) * 2, scroll + 2));
 			needRepaint = true;
 		}

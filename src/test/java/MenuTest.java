@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -95,6 +96,12 @@ public class MenuTest
 		TextScreen about = open(game, 1, "About");
 		close(game, about);
 		assertTrue(Game.button(game, "BUT_MENU_NEW").isVisible());
+
+		// Eleven lines fit on one page: down does not scroll them.
+		TextScreen fits = new TextScreen("Error", "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11");
+		fits.load();
+		fits.handleKey(Game.DOWN, Canvas.DOWN);
+		assertEquals(0, Game.get(fits, "scroll"));
 	}
 
 	@Test
