@@ -30,6 +30,9 @@ public class AnimatedSprite extends ImageLayer {
         copy.lastFrame = lastFrame;
         copy.period = period;
         copy.looping = looping;
+        copy.pingPong = pingPong;
+        copy.loopEvery = loopEvery;
+        copy.loopsLeft = loopsLeft;
         copy.animating = animating;
     }
     

@@ -60,6 +60,19 @@ public class TilesTest
 	}
 
 	@Test
+	public void aCopyOfASpriteKeepsItsLoopSettings()
+	{
+		AnimatedSprite sprite = new AnimatedSprite();
+		sprite.pingPong = true;
+		sprite.loopEvery = 3;
+		sprite.loopsLeft = 2;
+		AnimatedSprite copy = (AnimatedSprite) sprite.copy();
+		assertTrue(copy.pingPong);
+		assertEquals(3, copy.loopEvery);
+		assertEquals(2, copy.loopsLeft);
+	}
+
+	@Test
 	public void timeModePacksSecondsAsMinutesAndSeconds()
 	{
 		NumberDisplay time = new NumberDisplay(3);
