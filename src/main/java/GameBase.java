@@ -353,7 +353,7 @@ public abstract class GameBase extends MIDlet implements Runnable
 	public static int nextRandom(int max)
 	{
 		// Returns 0..max inclusive, for example 0..9 for max = 9.
-		return Math.abs(random.nextInt()) % (max + 1);
+		return Math.abs(random.nextInt() % (max + 1));
 	}
 
 	public abstract GameScreen createFirstScreen();

@@ -65,8 +65,8 @@ public class WordList
 
 	public String nextWord()
 	{
-		// id lies in 0..header[5]-1.
-		int id = GameBase.nextRandom(header[5] - 1);
+		// id lies in 1..header[5], since fillWord counts the words from 1.
+		int id = GameBase.nextRandom(header[5] - 1) + 1;
 
 		int i               = 0;
 		int j               = letterOffsets[0];
