@@ -706,18 +706,19 @@ public class TwistMain extends GameBase implements GameScreen {
             data = baos.toByteArray();
     
             try {
-                // The store is deleted and created again so that the single record written below
-                // is always record 1, which is the record loadOptions reads.
-                RecordStore.deleteRecordStore("TextTwist");
-            }
-            catch (Exception e) {}
-    
-            try {
+                // The single record is always record 1, which is the record loadOptions reads. It
+                // is overwritten in place, so a failed write keeps the old options.
                 RecordStore rs = RecordStore.openRecordStore("TextTwist", true);
-                rs.addRecord(data, 0, data.length);
+                if (rs.getNumRecords() > 0)
+                    rs.setRecord(1, data, 0, data.length);
+                else
+                    rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             }
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                logMessage("ResourceManager: Couldn't write options");
+            }
         }
     }
 
