@@ -108,7 +108,7 @@ public class HighScoreTable extends ImageLayer
 	{
 		super.invalidate();
 
-		// Only a second invalidate before painting forces a full redraw.
+		// An invalidate that marks the layer forces a full redraw, not only the initials field.
 		if (invalidated)
 			dirty = true;
 	}
