@@ -35,7 +35,7 @@ public class ImageLayer
 	 * Invalidates before and after the change, because a hidden layer adds no dirty area. The area
 	 * is still marked whichever way visibility flips.
 	 */
-	public void onVisibilityChanged(boolean visible)
+	public void setVisible(boolean visible)
 	{
 		if (visible != this.visible)
 		{

@@ -33,12 +33,12 @@ public class Indicator extends AnimatedSprite
 		// gameState must be 0, 1 or 2, or the array index is out of range.
 		int frame = levels[gameState];
 		if (frame == -1)
-			onVisibilityChanged( false );
+			setVisible( false );
 		else
 		{
 			setFrame( frame );
 			if (!isVisible())
-				onVisibilityChanged( true );
+				setVisible( true );
 		}
 
 		state = gameState;

@@ -268,7 +268,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 for (int i = 0; i < BUT_NUM_BUTTONS; i++) {
                     ImageLayer button = buttons[i];
                     if (button != null)
-                        button.onVisibilityChanged(i == BUT_BACKGROUND);
+                        button.setVisible(i == BUT_BACKGROUND);
                 }
                 updateDirtyTiles();
                 refreshLabels();
@@ -345,7 +345,7 @@ public class TwistMain extends GameBase implements GameScreen {
         if (penaltyTimer > 0 && --penaltyTimer == 0) {
             HighScoreTable table = (HighScoreTable)buttons[BUT_SUBMENU_HIGHSCORES];
             // Hide dialog
-            buttons[BUT_SUBMENU_DIALOG].onVisibilityChanged(false);
+            buttons[BUT_SUBMENU_DIALOG].setVisible(false);
             // If top score we need to enter name for high score
             if (state == STATE_ENTERSCORE)
             {
@@ -354,10 +354,10 @@ public class TwistMain extends GameBase implements GameScreen {
                 if (table.qualifies(score)) { // Top score
                     // Hide the letter balls
                     for (int i = BUT_BUTTON_A; i <= BUT_BUTTON_F; i++) {
-                        buttons[i].onVisibilityChanged(false);
+                        buttons[i].setVisible(false);
                     }
                     // Show the high scores dialog input
-                    table.onVisibilityChanged(true);
+                    table.setVisible(true);
                     table.beginEntry(score);
                     setPendingLabels(0, 3);
                     // The score is zeroed once it has been handed to the table, so it is not
@@ -521,19 +521,19 @@ public class TwistMain extends GameBase implements GameScreen {
         // -1 hides that soft key. Any other value is a frame of Soft.png, with indices matching
         // buttonLabels.
         if (pendingScore == -1) {
-            buttons[BUT_SOFTLEFT].onVisibilityChanged(false);
+            buttons[BUT_SOFTLEFT].setVisible(false);
         }
         else {
             ((AnimatedSprite)buttons[BUT_SOFTLEFT]).setFrame(pendingScore);
-            buttons[BUT_SOFTLEFT].onVisibilityChanged(true);
+            buttons[BUT_SOFTLEFT].setVisible(true);
         }
 
         if (pendingBonus == -1) {
-            buttons[BUT_SOFTRIGHT].onVisibilityChanged(false);
+            buttons[BUT_SOFTRIGHT].setVisible(false);
         }
         else {
             ((AnimatedSprite)buttons[BUT_SOFTRIGHT]).setFrame(pendingBonus);
-            buttons[BUT_SOFTRIGHT].onVisibilityChanged(true);
+            buttons[BUT_SOFTRIGHT].setVisible(true);
         }
     }
 
@@ -549,7 +549,7 @@ public class TwistMain extends GameBase implements GameScreen {
             // rounds. Every other tile is hidden.
             final boolean visible = (i == BUT_BACKGROUND || i == BUT_LABEL_SCORE || 
                 i == BUT_LABEL_TIME || i == BUT_WORD_BOXES);
-            button.onVisibilityChanged(visible);
+            button.setVisible(visible);
         }
     }
 
@@ -738,13 +738,13 @@ public class TwistMain extends GameBase implements GameScreen {
         // Dialog frame
         AnimatedSprite dialogFrame = new AnimatedSprite(loadImage("/Dialog.png"), 1, 7);
         dialogFrame.setPosition(12, 104);
-        dialogFrame.onVisibilityChanged(false);
+        dialogFrame.setVisible(false);
         buttons[BUT_SUBMENU_DIALOG] = dialogFrame;
 
         // Word grid
         WordGrid wordBoard = new WordGrid(loadImage("/LettersGuessed.png"), loadImage("/LettersNotGuessed.png"), 
             4, 34, 168, 131);
-        wordBoard.onVisibilityChanged(false);
+        wordBoard.setVisible(false);
         buttons[BUT_WORDBOARD] = wordBoard;
 
         // Current letters icons
@@ -752,7 +752,7 @@ public class TwistMain extends GameBase implements GameScreen {
         // One sprite sheet serves all six letter balls. Frame 0 is unused for letters; letter n of
         // the alphabet is frame n+1, and the frames are used this way throughout.
         AnimatedSprite balls = new AnimatedSprite(lettersImg, 9, LetterLayout.rowCount);
-        balls.onVisibilityChanged(false);
+        balls.setVisible(false);
         // Each ball gets its own copy so that position and frame can differ from ball to ball.
         for (int i = BUT_BUTTON_A; i <= BUT_BUTTON_F; i++) {
             buttons[i] = balls.copy();
@@ -760,18 +760,18 @@ public class TwistMain extends GameBase implements GameScreen {
         // Score / time labels
         Image labels = loadImage("/Labels.png");
         AnimatedSprite label1 = new AnimatedSprite(labels, 1, 2);
-        label1.onVisibilityChanged(false);
+        label1.setVisible(false);
         label1.setFrame(0);
         label1.setPosition(2, 166);
         buttons[BUT_LABEL_SCORE] = label1;
         AnimatedSprite label2 = new AnimatedSprite(labels, 1, 2);
-        label2.onVisibilityChanged(false);
+        label2.setVisible(false);
         label2.setFrame(1);
         label2.setPosition(2, 180);
         buttons[BUT_LABEL_TIME] = label2;
         // Word boxes
         AnimatedSprite wordBoxes = new AnimatedSprite(loadImage("/Boxes.png"), 1, 1);
-        wordBoxes.onVisibilityChanged(false);
+        wordBoxes.setVisible(false);
         wordBoxes.setPosition(4, 36);
         buttons[BUT_WORD_BOXES] = wordBoxes;
 
@@ -780,31 +780,31 @@ public class TwistMain extends GameBase implements GameScreen {
         // Clear button
         Indicator clearBtn = new Indicator(controls, 1, 4, 2, 2, 2);
         clearBtn.setActive(true);
-        clearBtn.onVisibilityChanged(false);
+        clearBtn.setVisible(false);
         clearBtn.setPosition(91, 108);
         buttons[BUT_BUTTON_CLEAR] = clearBtn;
         // Enter button
         Indicator enterBtn = new Indicator(controls, 1, 4, 1, 1, 1);
         enterBtn.setActive(true);
-        enterBtn.onVisibilityChanged(false);
+        enterBtn.setVisible(false);
         enterBtn.setPosition(48, 108);
         buttons[BUT_BUTTON_ENTER] = enterBtn;
         // Last word button
         Indicator lastBtn = new Indicator(controls, 1, 4, 3, 3, 3);
         lastBtn.setActive(true);
-        lastBtn.onVisibilityChanged(false);
+        lastBtn.setVisible(false);
         lastBtn.setPosition(134, 108);
         buttons[BUT_BUTTON_LAST] = lastBtn;
         // Twist Button
         Indicator twistBtn = new Indicator(controls, 1, 4, 0, 0, 0);
         twistBtn.setActive(true);
-        twistBtn.onVisibilityChanged(false);
+        twistBtn.setVisible(false);
         twistBtn.setPosition(5, 108);
         buttons[BUT_BUTTON_TWIST] = twistBtn;
         // Word list button
         Indicator listBtn = new Indicator(loadImage("/ButtonList.png"), 1, 1, 1, 1, 1);
         listBtn.setActive(true);
-        listBtn.onVisibilityChanged(false);
+        listBtn.setVisible(false);
         listBtn.setPosition(37, 140);
         buttons[BUT_BUTTON_LIST] = listBtn;
 
@@ -818,7 +818,7 @@ public class TwistMain extends GameBase implements GameScreen {
         scoreDisplay.setPosition(49, 168);
         scoreDisplay.setAlignment(0);
         scoreDisplay.setValue(0);
-        scoreDisplay.onVisibilityChanged(false);
+        scoreDisplay.setVisible(false);
         buttons[BUT_SCORES_SCORE] = scoreDisplay;
         // Minutes
         minutesDisplay = new NumberDisplay(false, false);
@@ -826,7 +826,7 @@ public class TwistMain extends GameBase implements GameScreen {
         minutesDisplay.setPosition(49, 182);
         minutesDisplay.setAlignment(0);
         minutesDisplay.setValue(0);
-        scoreDisplay.onVisibilityChanged(false);
+        scoreDisplay.setVisible(false);
         buttons[BUT_TIMER_MINUTES] = minutesDisplay;
         // Seconds
         secondsDisplay = new NumberDisplay(false, false);
@@ -837,7 +837,7 @@ public class TwistMain extends GameBase implements GameScreen {
         secondsDisplay.setAlignment(0);
         secondsDisplay.setMinDigits(2);
         secondsDisplay.setValue(0);
-        scoreDisplay.onVisibilityChanged(false);
+        scoreDisplay.setVisible(false);
         buttons[BUT_TIMER_SECONDS] = secondsDisplay;
         // Words found
         NumberDisplay wordsDisplay = new NumberDisplay(false, false);
@@ -845,7 +845,7 @@ public class TwistMain extends GameBase implements GameScreen {
         wordsDisplay.setPosition(165, 46);
         wordsDisplay.setAlignment(1);
         wordsDisplay.setValue(0);
-        wordsDisplay.onVisibilityChanged(false);
+        wordsDisplay.setVisible(false);
         buttons[BUT_SCORES_WORDS] = wordsDisplay;
         // Total words
         NumberDisplay scoreAll = new NumberDisplay(false, false);
@@ -853,7 +853,7 @@ public class TwistMain extends GameBase implements GameScreen {
         scoreAll.setPosition(165, 67);
         scoreAll.setAlignment(1);
         scoreAll.setValue(0);
-        scoreAll.onVisibilityChanged(false);
+        scoreAll.setVisible(false);
         buttons[BUT_SCORES_ALL] = scoreAll;
 
         // Softkeys bar - right
@@ -863,19 +863,19 @@ public class TwistMain extends GameBase implements GameScreen {
         // The right soft key is right-aligned with a 2-pixel margin, on the same baseline 13
         // pixels above the bottom edge as the left key.
         softRight.setPosition(176 - 2 - softRight.layerWidth, 208 - 13);
-        softRight.onVisibilityChanged(false);
+        softRight.setVisible(false);
         buttons[BUT_SOFTRIGHT] = softRight;
         // Softkeys bar - left
         AnimatedSprite softLeft = new AnimatedSprite(softkeys, 1, 6);
         softLeft.setFrame(0);
         softLeft.setPosition(2, 208 - 13);
-        softLeft.onVisibilityChanged(false);
+        softLeft.setVisible(false);
         buttons[BUT_SOFTLEFT] = softLeft;
 
         // Highscores
         HighScoreTable scoreTable = new HighScoreTable(176, 208 - 13);
         scoreTable.setPosition(0, 0);
-        scoreTable.onVisibilityChanged(false);
+        scoreTable.setVisible(false);
         buttons[BUT_SUBMENU_HIGHSCORES] = scoreTable;
     }
 
@@ -904,21 +904,21 @@ public class TwistMain extends GameBase implements GameScreen {
         // Each item present moves the ones after it down by 17.
         currentItem += itemHeight;
         resBtn.setPositionCentered(itemX, currentItem);
-        resBtn.onVisibilityChanged(false);
+        resBtn.setVisible(false);
         buttons[BUT_MENU_RESUME] = resBtn;
 
         // New game button
         SelectItem newBtn = new SelectItem("New Game", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         newBtn.setPositionCentered(itemX, currentItem);
-        newBtn.onVisibilityChanged(false);
+        newBtn.setVisible(false);
         buttons[BUT_MENU_NEW] = newBtn;
 
         // High Scores button
         SelectItem scoresBtn = new SelectItem("High Scores", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         scoresBtn.setPositionCentered(itemX, currentItem);
-        scoresBtn.onVisibilityChanged(false);
+        scoresBtn.setVisible(false);
         buttons[BUT_MENU_SCORES] = scoresBtn;
 
         // Options button
@@ -927,7 +927,7 @@ public class TwistMain extends GameBase implements GameScreen {
             SelectItem optionsBtn = new SelectItem("Options", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
             currentItem += itemHeight;
             optionsBtn.setPositionCentered(itemX, currentItem);
-            optionsBtn.onVisibilityChanged(false);
+            optionsBtn.setVisible(false);
             buttons[BUT_MENU_OPTIONS] = optionsBtn;
         }
 
@@ -935,27 +935,27 @@ public class TwistMain extends GameBase implements GameScreen {
         SelectItem helpBtn = new SelectItem("Help", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         helpBtn.setPositionCentered(itemX, currentItem);
-        helpBtn.onVisibilityChanged(false);
+        helpBtn.setVisible(false);
         buttons[BUT_MENU_HELP] = helpBtn;
 
         // About button
         SelectItem aboutBtn = new SelectItem("About", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         aboutBtn.setPositionCentered(itemX, currentItem);
-        aboutBtn.onVisibilityChanged(false);
+        aboutBtn.setVisible(false);
         buttons[BUT_MENU_ABOUT] = aboutBtn;
 
         // Exit button
         SelectItem quitBtn = new SelectItem("Exit", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         quitBtn.setPositionCentered(itemX, currentItem);
-        quitBtn.onVisibilityChanged(false);
+        quitBtn.setVisible(false);
         buttons[BUT_MENU_QUIT] = quitBtn;
 
         // Menu cursors
         Image menuCursor = loadImage("/Menu.png");
         AnimatedSprite menuLeft = new AnimatedSprite(menuCursor, 1, 1);
-        menuLeft.onVisibilityChanged(false);
+        menuLeft.setVisible(false);
         menuLeft.setFrame(0);      
         buttons[BUT_MENU_CURSOR_LEFT] = menuLeft;
         // The right cursor is a copy of the left one, so both can be placed on either side of the
@@ -978,7 +978,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 "Sound: On" : "Sound: Off", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
             currentItem += itemHeight;
             soundBtn.setPositionCentered(itemX, currentItem);
-            soundBtn.onVisibilityChanged(false);
+            soundBtn.setVisible(false);
             buttons[BUT_MENU_SOUND] = soundBtn;
         }
 
@@ -989,7 +989,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 "Vibration: On" : "Vibration: Off" , correctlyLabeledFont, 0xFFFFFF, 0, true, false);
             currentItem += itemHeight;
             vibrateBtn.setPositionCentered(itemX, currentItem);
-            vibrateBtn.onVisibilityChanged(false);
+            vibrateBtn.setVisible(false);
             buttons[BUT_MENU_VIBRATE] = vibrateBtn;
         }
 
@@ -997,7 +997,7 @@ public class TwistMain extends GameBase implements GameScreen {
         SelectItem backBtn = new SelectItem("Back", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         backBtn.setPositionCentered(itemX, currentItem);
-        backBtn.onVisibilityChanged(false);
+        backBtn.setVisible(false);
         buttons[BUT_MENU_BACK] = backBtn;
     }
 
@@ -1006,7 +1006,7 @@ public class TwistMain extends GameBase implements GameScreen {
         // Unfocus the previous item
         if (focusedButton != null) {
             // The old focus item goes back to its normal look (state or value 1). Calling
-            // onVisibilityChanged with its current visibility redraws it without showing or hiding
+            // setVisible with its current visibility redraws it without showing or hiding
             // it.
             boolean oldVis = focusedButton.isVisible();
             if (focusedButton instanceof Indicator) {
@@ -1014,10 +1014,10 @@ public class TwistMain extends GameBase implements GameScreen {
             }
             else if (focusedButton instanceof SelectItem) {
                 ((SelectItem)focusedButton).setValue(1);
-                buttons[BUT_MENU_CURSOR_LEFT].onVisibilityChanged(false);
-                buttons[BUT_MENU_CURSOR_RIGHT].onVisibilityChanged(false);
+                buttons[BUT_MENU_CURSOR_LEFT].setVisible(false);
+                buttons[BUT_MENU_CURSOR_RIGHT].setVisible(false);
             }
-            focusedButton.onVisibilityChanged(oldVis);
+            focusedButton.setVisible(oldVis);
         }
         focusedButton = newButton;
         if (focusedButton != null) {
@@ -1036,11 +1036,11 @@ public class TwistMain extends GameBase implements GameScreen {
                     int cursorWidth = buttons[BUT_MENU_CURSOR_LEFT].getWidth();
                     buttons[BUT_MENU_CURSOR_LEFT].setPosition(
                         select.getX() - cursorWidth - 4, select.getY() + 2);
-                    buttons[BUT_MENU_CURSOR_LEFT].onVisibilityChanged(true);
+                    buttons[BUT_MENU_CURSOR_LEFT].setVisible(true);
 
                     buttons[BUT_MENU_CURSOR_RIGHT].setPosition(
                         select.getX() + select.getWidth() + 4, select.getY() + 2);
-                    buttons[BUT_MENU_CURSOR_RIGHT].onVisibilityChanged(true);
+                    buttons[BUT_MENU_CURSOR_RIGHT].setVisible(true);
                 }
             }
         }
@@ -1071,11 +1071,11 @@ public class TwistMain extends GameBase implements GameScreen {
                         // Start a new game
                         queueRound(true);
                     }
-                    dialog.onVisibilityChanged(false);
+                    dialog.setVisible(false);
                 }
                 else if (keyCode == KEY_SOFT_RIGHT) {
                     setPendingLabels(0, 3);
-                    dialog.onVisibilityChanged(false);
+                    dialog.setVisible(false);
                 }
                 return;
             }
@@ -1086,7 +1086,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 if (keyCode == KEY_SOFT_LEFT || action == ACTION_FIRE) {
                     // Reset
                     table.reset();
-                    dialog.onVisibilityChanged(false);
+                    dialog.setVisible(false);
                     // Change labels
                     setPendingLabels(0, -1);
                 }
@@ -1099,7 +1099,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     else {
                         setPendingLabels(0, -1);
                     }
-                    dialog.onVisibilityChanged(false);
+                    dialog.setVisible(false);
                 }
                 return;
             }
@@ -1108,7 +1108,7 @@ public class TwistMain extends GameBase implements GameScreen {
             }
         }
         // Hide the dialog
-        dialog.onVisibilityChanged(false);
+        dialog.setVisible(false);
 
         // Handle input field key presses
         if (buttons[BUT_SUBMENU_HIGHSCORES].isVisible()) 
@@ -1119,7 +1119,7 @@ public class TwistMain extends GameBase implements GameScreen {
             // leads to the word list.
             if (!handleInputField(table, keyCode, action)) // Not processed
             {
-                table.onVisibilityChanged(false);
+                table.setVisible(false);
 
                 if (state == STATE_ENTERSCORE) {
                     setRoundMode(true);
@@ -1285,7 +1285,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     // Ask
                     AnimatedSprite dialog = (AnimatedSprite)buttons[BUT_SUBMENU_DIALOG];
                     dialog.setFrame(5);
-                    dialog.onVisibilityChanged(true);
+                    dialog.setVisible(true);
                     // -1 keeps the confirmation dialog open until a soft key answers it.
                     penaltyTimer = -1; // Permanent
                     pendingAction = BUT_MENU_NEW;
@@ -1306,7 +1306,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 return true;
             case BUT_MENU_SCORES: {
                 HighScoreTable scoreTable = ((HighScoreTable)buttons[BUT_SUBMENU_HIGHSCORES]);
-                scoreTable.onVisibilityChanged(true);
+                scoreTable.setVisible(true);
                 scoreTable.endEntry();
                 // Set labels
                 if (scoreTable.getCount() > 0) {
@@ -1326,7 +1326,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     // Ask
                     AnimatedSprite dialog = (AnimatedSprite)buttons[BUT_SUBMENU_DIALOG];
                     dialog.setFrame(5);
-                    dialog.onVisibilityChanged(true);
+                    dialog.setVisible(true);
                     penaltyTimer = -1; // Permanent
                     pendingAction = BUT_MENU_QUIT;
                     // Change the soft key labels
@@ -1648,7 +1648,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 // Ask
                 AnimatedSprite dialog = (AnimatedSprite)buttons[BUT_SUBMENU_DIALOG];
                 dialog.setFrame(6);
-                dialog.onVisibilityChanged(true);
+                dialog.setVisible(true);
                 penaltyTimer = -1; // Permanent
                 scores.invalidate();
                 // Change the soft key labels
@@ -1703,7 +1703,7 @@ public class TwistMain extends GameBase implements GameScreen {
         for (int i = 0; i < 6; i++) {
             usedTiles[i] = null;
             letterSlots[i] = buttons[BUT_BUTTON_A + i];
-            letterSlots[i].onVisibilityChanged(i < wordLength);
+            letterSlots[i].setVisible(i < wordLength);
             if (i < wordLength) {
                 // A letter is shown by its alphabet index plus one, so 'a' uses frame 1.
                 int index = "abcdefghijklmnopqrstuvwxyz".indexOf(currentWord.charAt(i));
@@ -1728,8 +1728,8 @@ public class TwistMain extends GameBase implements GameScreen {
         elapsedMillis = 0;
 
         // Refresh labels
-        minutesDisplay.onVisibilityChanged(true);
-        secondsDisplay.onVisibilityChanged(true);
+        minutesDisplay.setVisible(true);
+        secondsDisplay.setVisible(true);
         updateScoreLabels();
 
         setPendingLabels(0, 4);
@@ -1761,41 +1761,41 @@ public class TwistMain extends GameBase implements GameScreen {
         boolean inRound = (state == STATE_NORMAL || state == STATE_PAUSED);
 
         // Hide any dialog
-        buttons[BUT_SUBMENU_DIALOG].onVisibilityChanged(false);
+        buttons[BUT_SUBMENU_DIALOG].setVisible(false);
         // Toggle timer
-        buttons[BUT_LABEL_TIME].onVisibilityChanged(state == STATE_NORMAL || state == STATE_ENTERSCORE);
-        buttons[BUT_TIMER_MINUTES].onVisibilityChanged(state == STATE_NORMAL || state == STATE_ENTERSCORE);
-        buttons[BUT_TIMER_SECONDS].onVisibilityChanged(state == STATE_NORMAL || state == STATE_ENTERSCORE);
+        buttons[BUT_LABEL_TIME].setVisible(state == STATE_NORMAL || state == STATE_ENTERSCORE);
+        buttons[BUT_TIMER_MINUTES].setVisible(state == STATE_NORMAL || state == STATE_ENTERSCORE);
+        buttons[BUT_TIMER_SECONDS].setVisible(state == STATE_NORMAL || state == STATE_ENTERSCORE);
 
         // Toggle menu items (resume is only shown while a round is in progress)
-        buttons[BUT_MENU_RESUME].onVisibilityChanged(show && inRound);
-        buttons[BUT_MENU_NEW].onVisibilityChanged(show);
-        buttons[BUT_MENU_HELP].onVisibilityChanged(show);
-        buttons[BUT_MENU_ABOUT].onVisibilityChanged(show);
-        buttons[BUT_MENU_SCORES].onVisibilityChanged(show);
+        buttons[BUT_MENU_RESUME].setVisible(show && inRound);
+        buttons[BUT_MENU_NEW].setVisible(show);
+        buttons[BUT_MENU_HELP].setVisible(show);
+        buttons[BUT_MENU_ABOUT].setVisible(show);
+        buttons[BUT_MENU_SCORES].setVisible(show);
         // Toggle cursors 
-        buttons[BUT_MENU_CURSOR_LEFT].onVisibilityChanged(show);
-        buttons[BUT_MENU_CURSOR_RIGHT].onVisibilityChanged(show);
+        buttons[BUT_MENU_CURSOR_LEFT].setVisible(show);
+        buttons[BUT_MENU_CURSOR_RIGHT].setVisible(show);
 
         if (hasOptionsMenu())
-            buttons[BUT_MENU_OPTIONS].onVisibilityChanged(show);
+            buttons[BUT_MENU_OPTIONS].setVisible(show);
 
-        buttons[BUT_MENU_QUIT].onVisibilityChanged(show);
+        buttons[BUT_MENU_QUIT].setVisible(show);
 
         // Change buttons
-        buttons[BUT_SCORES_SCORE].onVisibilityChanged(!show);
-        buttons[BUT_SCORES_WORDS].onVisibilityChanged(!show);
-        buttons[BUT_SCORES_ALL].onVisibilityChanged(!show);
-        buttons[BUT_BUTTON_ENTER].onVisibilityChanged(!show);
-        buttons[BUT_BUTTON_TWIST].onVisibilityChanged(!show);
-        buttons[BUT_BUTTON_CLEAR].onVisibilityChanged(!show);
-        buttons[BUT_BUTTON_LAST].onVisibilityChanged(!show);
-        buttons[BUT_BUTTON_LIST].onVisibilityChanged(!show);
-        buttons[BUT_LABEL_SCORE].onVisibilityChanged(!show);
-        buttons[BUT_WORD_BOXES].onVisibilityChanged(!show);
+        buttons[BUT_SCORES_SCORE].setVisible(!show);
+        buttons[BUT_SCORES_WORDS].setVisible(!show);
+        buttons[BUT_SCORES_ALL].setVisible(!show);
+        buttons[BUT_BUTTON_ENTER].setVisible(!show);
+        buttons[BUT_BUTTON_TWIST].setVisible(!show);
+        buttons[BUT_BUTTON_CLEAR].setVisible(!show);
+        buttons[BUT_BUTTON_LAST].setVisible(!show);
+        buttons[BUT_BUTTON_LIST].setVisible(!show);
+        buttons[BUT_LABEL_SCORE].setVisible(!show);
+        buttons[BUT_WORD_BOXES].setVisible(!show);
 
         for (int i = BUT_BUTTON_A; i <= BUT_BUTTON_F; i++)
-            buttons[i].onVisibilityChanged(!show);
+            buttons[i].setVisible(!show);
 
         if (show) {
             // Focus resume during a round, new game otherwise
@@ -1804,13 +1804,13 @@ public class TwistMain extends GameBase implements GameScreen {
         }
         else {
             if (buttons[BUT_MENU_BACK] != null)
-                buttons[BUT_MENU_BACK].onVisibilityChanged(false);
+                buttons[BUT_MENU_BACK].setVisible(false);
             if (buttons[BUT_MENU_SOUND] != null)
-                buttons[BUT_MENU_SOUND].onVisibilityChanged(false);
+                buttons[BUT_MENU_SOUND].setVisible(false);
             if (buttons[BUT_MENU_VIBRATE] != null)
-                buttons[BUT_MENU_VIBRATE].onVisibilityChanged(false);
+                buttons[BUT_MENU_VIBRATE].setVisible(false);
             if (buttons[BUT_MENU_RETURN] != null)
-                buttons[BUT_MENU_RETURN].onVisibilityChanged(false);
+                buttons[BUT_MENU_RETURN].setVisible(false);
             setPendingLabels(0, 4);
         }
     }
@@ -1837,23 +1837,23 @@ public class TwistMain extends GameBase implements GameScreen {
 
         // Opening options hides the main menu items and closing it restores them. BUT_MENU_OPTIONS
         // is used without a null check, so this is reached only when the options menu exists.
-        buttons[BUT_MENU_RESUME].onVisibilityChanged(!show && inRound);
-        buttons[BUT_MENU_NEW].onVisibilityChanged(!show);
-        buttons[BUT_MENU_HELP].onVisibilityChanged(!show);
-        buttons[BUT_MENU_ABOUT].onVisibilityChanged(!show);
-        buttons[BUT_MENU_SCORES].onVisibilityChanged(!show);
-        buttons[BUT_MENU_OPTIONS].onVisibilityChanged(!show);
-        buttons[BUT_MENU_QUIT].onVisibilityChanged(!show);
+        buttons[BUT_MENU_RESUME].setVisible(!show && inRound);
+        buttons[BUT_MENU_NEW].setVisible(!show);
+        buttons[BUT_MENU_HELP].setVisible(!show);
+        buttons[BUT_MENU_ABOUT].setVisible(!show);
+        buttons[BUT_MENU_SCORES].setVisible(!show);
+        buttons[BUT_MENU_OPTIONS].setVisible(!show);
+        buttons[BUT_MENU_QUIT].setVisible(!show);
 
         // Show
         int focus = BUT_MENU_BACK;
-        buttons[BUT_MENU_BACK].onVisibilityChanged(show);
+        buttons[BUT_MENU_BACK].setVisible(show);
         if (MainCanvas.isDemoMode()) { 
-            buttons[BUT_MENU_VIBRATE].onVisibilityChanged(show);
+            buttons[BUT_MENU_VIBRATE].setVisible(show);
             focus = BUT_MENU_VIBRATE;
         }
         if (MainCanvas.isLightsSupported()) { 
-            buttons[BUT_MENU_SOUND].onVisibilityChanged(show);
+            buttons[BUT_MENU_SOUND].setVisible(show);
             // Focus goes to the first options item shown: sound if present, else vibration, else
             // Back.
             focus = BUT_MENU_SOUND;
@@ -1881,32 +1881,32 @@ public class TwistMain extends GameBase implements GameScreen {
         WordGrid grid = ((WordGrid)buttons[BUT_WORDBOARD]);
 
         // Scores box
-        buttons[BUT_LABEL_TIME].onVisibilityChanged(true);
-        buttons[BUT_TIMER_MINUTES].onVisibilityChanged(true);
-        buttons[BUT_TIMER_SECONDS].onVisibilityChanged(true);
-        buttons[BUT_LABEL_SCORE].onVisibilityChanged(true);
-        buttons[BUT_SCORES_SCORE].onVisibilityChanged(true);
+        buttons[BUT_LABEL_TIME].setVisible(true);
+        buttons[BUT_TIMER_MINUTES].setVisible(true);
+        buttons[BUT_TIMER_SECONDS].setVisible(true);
+        buttons[BUT_LABEL_SCORE].setVisible(true);
+        buttons[BUT_SCORES_SCORE].setVisible(true);
 
         // Word boxes / letter balls
-        buttons[BUT_WORD_BOXES].onVisibilityChanged(!wordsMode);
+        buttons[BUT_WORD_BOXES].setVisible(!wordsMode);
         for (int i = BUT_BUTTON_A; i <= BUT_BUTTON_F; i++)
-            buttons[i].onVisibilityChanged(!wordsMode);
+            buttons[i].setVisible(!wordsMode);
         // Global buttons
-        buttons[BUT_BUTTON_ENTER].onVisibilityChanged(!wordsMode);
-        buttons[BUT_BUTTON_TWIST].onVisibilityChanged(!wordsMode);
-        buttons[BUT_BUTTON_CLEAR].onVisibilityChanged(!wordsMode);
-        buttons[BUT_BUTTON_LAST].onVisibilityChanged(!wordsMode);
-        buttons[BUT_BUTTON_LIST].onVisibilityChanged(!wordsMode);
+        buttons[BUT_BUTTON_ENTER].setVisible(!wordsMode);
+        buttons[BUT_BUTTON_TWIST].setVisible(!wordsMode);
+        buttons[BUT_BUTTON_CLEAR].setVisible(!wordsMode);
+        buttons[BUT_BUTTON_LAST].setVisible(!wordsMode);
+        buttons[BUT_BUTTON_LIST].setVisible(!wordsMode);
 
-        buttons[BUT_SCORES_WORDS].onVisibilityChanged(!wordsMode);
-        buttons[BUT_SCORES_ALL].onVisibilityChanged(!wordsMode);
+        buttons[BUT_SCORES_WORDS].setVisible(!wordsMode);
+        buttons[BUT_SCORES_ALL].setVisible(!wordsMode);
         
         if (!wordsMode) {
             setPendingLabels(0, 4);
         }
 
         // Word grid
-        grid.onVisibilityChanged(wordsMode);
+        grid.setVisible(wordsMode);
 
         // Reveal stuff that used to be hidden depending on the game state
         switch (state)
@@ -1979,13 +1979,13 @@ public class TwistMain extends GameBase implements GameScreen {
             setRoundMode(false);
             dialog.setFrame(4);
             // Hide highscores overlay
-            (buttons[BUT_SUBMENU_HIGHSCORES]).onVisibilityChanged(false);
+            (buttons[BUT_SUBMENU_HIGHSCORES]).setVisible(false);
         }
 
         setPendingLabels(0, -1);
         // The result dialog stays up for 80 ticks, about two seconds.
         penaltyTimer = 80;
-        dialog.onVisibilityChanged(true);
+        dialog.setVisible(true);
     }
 
     public int moveLetterToWord(int b)
@@ -2101,7 +2101,7 @@ public class TwistMain extends GameBase implements GameScreen {
 
             // Set timeout / hide dialog
             penaltyTimer = 80;
-            dialog.onVisibilityChanged(true);
+            dialog.setVisible(true);
             invalidate(null);
             break;
         }
@@ -2111,7 +2111,7 @@ public class TwistMain extends GameBase implements GameScreen {
         
             // Set timeout / hide dialog
             penaltyTimer = 80;
-            dialog.onVisibilityChanged(true);
+            dialog.setVisible(true);
             invalidate(null);
             break;
         }
@@ -2142,7 +2142,7 @@ public class TwistMain extends GameBase implements GameScreen {
             
                 // Set timeout / hide dialog
                 penaltyTimer = 80;
-                dialog.onVisibilityChanged(true);
+                dialog.setVisible(true);
                 invalidate(null);
             }
             else {
@@ -2154,7 +2154,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 }
                 MainCanvas.playSound(MainCanvas.soundClip7);
                 // Hide dialog
-                dialog.onVisibilityChanged(false);
+                dialog.setVisible(false);
             }
 
             // Update score display
@@ -2276,7 +2276,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 sel.setValue(2);
         }
         
-        newButton.onVisibilityChanged(oldVis);
+        newButton.setVisible(oldVis);
     }
 
     /**

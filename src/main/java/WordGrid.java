@@ -25,9 +25,9 @@ public class WordGrid extends ImageLayer
 		glyphHeight = upperSheet.getHeight();
 	}
 
-	public void onVisibilityChanged( boolean changed )
+	public void setVisible( boolean visible )
 	{
-		super.onVisibilityChanged( changed );
+		super.setVisible( visible );
 		scrollRow = 0;
 	}
 

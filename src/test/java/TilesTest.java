@@ -35,7 +35,7 @@ public class TilesTest
 		dirty.set(0, 0, 0, 0);
 		assertFalse(layer.update(1, dirty));
 
-		layer.onVisibilityChanged(false);
+		layer.setVisible(false);
 		assertTrue(layer.update(2, dirty));
 		assertEquals(new Rect(20, 30, 10, 10), dirty);
 		layer.setPosition(50, 50);
