@@ -92,7 +92,7 @@ public class TwistMain extends GameBase implements GameScreen {
     // Game states
     static final int STATE_NONE = 0;
     static final int STATE_NORMAL = 1;
-    static final int STATE_PAUSED = 2;      // Round won, waiting for the next round
+    static final int STATE_ROUNDWON = 2;    // Round won, waiting for the next round
     static final int STATE_ENTERSCORE = 3;  // Round lost, this is also when game over happens
     static final int STATE_STARTUP = 4;     // Starting a new game
     static final int STATE_NEXTROUND = 5;   // Starting the next round
@@ -133,12 +133,12 @@ public class TwistMain extends GameBase implements GameScreen {
     private int wordsFound;             // Words found so far for the current word
     private int totalWords;             // Total words for the current word
     private int wordLength;             // Length of the word
-    private boolean wordFound;             // Have we found at least one word of full length
+    private boolean fullWordFound;             // Have we found at least one word of full length
     // Timer etc.
     private int timeLimit;              // Time limit in seconds
     private long elapsedMillis;             // Millis elapsed
     private String typedWord;             // Last word entered
-    private int penaltyTimer;           // Ticks until the dialog is hidden (-1 keeps it open)
+    private int dialogTimer;           // Ticks until the dialog is hidden (-1 keeps it open)
     private int blinkCounter;           // For calculating blink animation
     private ImageLayer focusedButton;
     private ImageLayer[] buttons;         // All buttons
@@ -153,8 +153,8 @@ public class TwistMain extends GameBase implements GameScreen {
     private boolean initialized;
 
     // Softkey labels
-    private int pendingScore;
-    private int pendingBonus;
+    private int leftLabel;
+    private int rightLabel;
     private boolean labelsDirty;
 
     // Menu item waiting for confirmation
@@ -239,7 +239,7 @@ public class TwistMain extends GameBase implements GameScreen {
             // The word list is closed first so the menu opens over the letter board rather than
             // over the grid.
             if (isWordBoardOpen()) {
-                setRoundMode(false);
+                setWordBoardVisible(false);
             }
             if (!isMenuOpen()) {
                 setMainMenuVisible(true);
@@ -304,8 +304,7 @@ public class TwistMain extends GameBase implements GameScreen {
         }
     }
 
-    /** GameScreen. Check whether we have the priority for key events over other object in the
-        same display. */
+    /** GameScreen. True when the game ends or another screen (Help, About) is to be shown. */
     public boolean isFinished() { 
         return gameOver || showHelp || showAbout || popupOpen;
     }
@@ -339,10 +338,10 @@ public class TwistMain extends GameBase implements GameScreen {
         int msSeconds = (int)elapsedMillis;
         int seconds = timeLimit - msSeconds / 1000;
 
-        // penaltyTimer counts ticks down to zero and then hides the dialog; -1 never reaches zero,
+        // dialogTimer counts ticks down to zero and then hides the dialog; -1 never reaches zero,
         // so a dialog with that value stays open until a key closes it. At 25 ms per tick, 80
         // ticks is about two seconds.
-        if (penaltyTimer > 0 && --penaltyTimer == 0) {
+        if (dialogTimer > 0 && --dialogTimer == 0) {
             HighScoreTable table = (HighScoreTable)buttons[BUT_SUBMENU_HIGHSCORES];
             // Hide dialog
             buttons[BUT_SUBMENU_DIALOG].setVisible(false);
@@ -365,7 +364,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     score = 0; // Score already reflected in table
                 }
                 else {
-                    setRoundMode(true);
+                    setWordBoardVisible(true);
                 }
             }
         }
@@ -500,12 +499,12 @@ public class TwistMain extends GameBase implements GameScreen {
     {
         // Labels are marked dirty only when an index really changes, so refreshLabels does no work
         // when the labels are unchanged.
-        if (this.pendingScore != leftIndex) {
-            this.pendingScore = leftIndex;
+        if (this.leftLabel != leftIndex) {
+            this.leftLabel = leftIndex;
             labelsDirty = true;
         }
-        if (this.pendingBonus != rightIndex) {
-            this.pendingBonus = rightIndex;
+        if (this.rightLabel != rightIndex) {
+            this.rightLabel = rightIndex;
             labelsDirty = true;
         }
     }
@@ -520,19 +519,19 @@ public class TwistMain extends GameBase implements GameScreen {
 
         // -1 hides that soft key. Any other value is a frame of Soft.png, with indices matching
         // buttonLabels.
-        if (pendingScore == -1) {
+        if (leftLabel == -1) {
             buttons[BUT_SOFTLEFT].setVisible(false);
         }
         else {
-            ((AnimatedSprite)buttons[BUT_SOFTLEFT]).setFrame(pendingScore);
+            ((AnimatedSprite)buttons[BUT_SOFTLEFT]).setFrame(leftLabel);
             buttons[BUT_SOFTLEFT].setVisible(true);
         }
 
-        if (pendingBonus == -1) {
+        if (rightLabel == -1) {
             buttons[BUT_SOFTRIGHT].setVisible(false);
         }
         else {
-            ((AnimatedSprite)buttons[BUT_SOFTRIGHT]).setFrame(pendingBonus);
+            ((AnimatedSprite)buttons[BUT_SOFTRIGHT]).setFrame(rightLabel);
             buttons[BUT_SOFTRIGHT].setVisible(true);
         }
     }
@@ -593,8 +592,8 @@ public class TwistMain extends GameBase implements GameScreen {
         tickAccumulator = 0;
 
         // Initialize the soft key labels
-        pendingScore = -1;
-        pendingBonus = -1;
+        leftLabel = -1;
+        rightLabel = -1;
 
         // Initialize the word list
         wordList = new WordList();
@@ -890,7 +889,7 @@ public class TwistMain extends GameBase implements GameScreen {
      */
     private void createMenuButtons() throws Exception
     {
-        Font correctlyLabeledFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         // Add menu buttons
         final int itemX = 88;
@@ -899,7 +898,7 @@ public class TwistMain extends GameBase implements GameScreen {
         int currentItem = itemStart;
 
         // Resume button (only shown when game in progress)
-        SelectItem resBtn = new SelectItem("Resume Game", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+        SelectItem resBtn = new SelectItem("Resume Game", menuFont, 0xFFFFFF, 0, true, false);
         // The offset is added before each item is placed, so the first item sits at 28 + 17 = 45.
         // Each item present moves the ones after it down by 17.
         currentItem += itemHeight;
@@ -908,14 +907,14 @@ public class TwistMain extends GameBase implements GameScreen {
         buttons[BUT_MENU_RESUME] = resBtn;
 
         // New game button
-        SelectItem newBtn = new SelectItem("New Game", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+        SelectItem newBtn = new SelectItem("New Game", menuFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         newBtn.setPositionCentered(itemX, currentItem);
         newBtn.setVisible(false);
         buttons[BUT_MENU_NEW] = newBtn;
 
         // High Scores button
-        SelectItem scoresBtn = new SelectItem("High Scores", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+        SelectItem scoresBtn = new SelectItem("High Scores", menuFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         scoresBtn.setPositionCentered(itemX, currentItem);
         scoresBtn.setVisible(false);
@@ -924,7 +923,7 @@ public class TwistMain extends GameBase implements GameScreen {
         // Options button
         if (hasOptionsMenu())
         {
-            SelectItem optionsBtn = new SelectItem("Options", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+            SelectItem optionsBtn = new SelectItem("Options", menuFont, 0xFFFFFF, 0, true, false);
             currentItem += itemHeight;
             optionsBtn.setPositionCentered(itemX, currentItem);
             optionsBtn.setVisible(false);
@@ -932,21 +931,21 @@ public class TwistMain extends GameBase implements GameScreen {
         }
 
         // Help button
-        SelectItem helpBtn = new SelectItem("Help", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+        SelectItem helpBtn = new SelectItem("Help", menuFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         helpBtn.setPositionCentered(itemX, currentItem);
         helpBtn.setVisible(false);
         buttons[BUT_MENU_HELP] = helpBtn;
 
         // About button
-        SelectItem aboutBtn = new SelectItem("About", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+        SelectItem aboutBtn = new SelectItem("About", menuFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         aboutBtn.setPositionCentered(itemX, currentItem);
         aboutBtn.setVisible(false);
         buttons[BUT_MENU_ABOUT] = aboutBtn;
 
         // Exit button
-        SelectItem quitBtn = new SelectItem("Exit", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+        SelectItem quitBtn = new SelectItem("Exit", menuFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         quitBtn.setPositionCentered(itemX, currentItem);
         quitBtn.setVisible(false);
@@ -975,7 +974,7 @@ public class TwistMain extends GameBase implements GameScreen {
         if (MainCanvas.isLightsSupported())
         {
             SelectItem soundBtn = new SelectItem(MainCanvas.isSoundEnabled() ? 
-                "Sound: On" : "Sound: Off", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+                "Sound: On" : "Sound: Off", menuFont, 0xFFFFFF, 0, true, false);
             currentItem += itemHeight;
             soundBtn.setPositionCentered(itemX, currentItem);
             soundBtn.setVisible(false);
@@ -986,7 +985,7 @@ public class TwistMain extends GameBase implements GameScreen {
         if (MainCanvas.isDemoMode())
         {
             SelectItem vibrateBtn = new SelectItem(MainCanvas.isHapticsEnabled() ? 
-                "Vibration: On" : "Vibration: Off" , correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+                "Vibration: On" : "Vibration: Off" , menuFont, 0xFFFFFF, 0, true, false);
             currentItem += itemHeight;
             vibrateBtn.setPositionCentered(itemX, currentItem);
             vibrateBtn.setVisible(false);
@@ -994,7 +993,7 @@ public class TwistMain extends GameBase implements GameScreen {
         }
 
         // Back
-        SelectItem backBtn = new SelectItem("Back", correctlyLabeledFont, 0xFFFFFF, 0, true, false);
+        SelectItem backBtn = new SelectItem("Back", menuFont, 0xFFFFFF, 0, true, false);
         currentItem += itemHeight;
         backBtn.setPositionCentered(itemX, currentItem);
         backBtn.setVisible(false);
@@ -1122,10 +1121,10 @@ public class TwistMain extends GameBase implements GameScreen {
                 table.setVisible(false);
 
                 if (state == STATE_ENTERSCORE) {
-                    setRoundMode(true);
+                    setWordBoardVisible(true);
                 }
                 else {
-                    boolean inRound = (state == STATE_NORMAL || state == STATE_PAUSED);
+                    boolean inRound = (state == STATE_NORMAL || state == STATE_ROUNDWON);
                     setPendingLabels(0, inRound ? 3 : -1);
                 }
             }
@@ -1141,7 +1140,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     handleMainMenu(keyCode, action);
                 }
                 else if (buttons[BUT_WORDBOARD].isVisible()) {
-                    handleRoundKey(keyCode, action);
+                    handleWordBoardKey(keyCode, action);
                 }
                 else {
                     handleLetterKey(keyCode, action);
@@ -1274,7 +1273,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     // Close the menu if in a game
                     setMainMenuVisible(false);
                 }
-                else if (state == STATE_PAUSED) {
+                else if (state == STATE_ROUNDWON) {
                     // Go on with the next round
                     queueRound(false);
                 }
@@ -1287,7 +1286,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     dialog.setFrame(5);
                     dialog.setVisible(true);
                     // -1 keeps the confirmation dialog open until a soft key answers it.
-                    penaltyTimer = -1; // Permanent
+                    dialogTimer = -1; // Permanent
                     pendingAction = BUT_MENU_NEW;
                     // Change the soft key labels
                     setPendingLabels(1, 2);
@@ -1327,7 +1326,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     AnimatedSprite dialog = (AnimatedSprite)buttons[BUT_SUBMENU_DIALOG];
                     dialog.setFrame(5);
                     dialog.setVisible(true);
-                    penaltyTimer = -1; // Permanent
+                    dialogTimer = -1; // Permanent
                     pendingAction = BUT_MENU_QUIT;
                     // Change the soft key labels
                     setPendingLabels(1, 2);
@@ -1360,7 +1359,7 @@ public class TwistMain extends GameBase implements GameScreen {
         return false;
     }
     
-    private boolean handleRoundKey(int keyCode, int action)
+    private boolean handleWordBoardKey(int keyCode, int action)
     {
         // Close the word list
         if (state == STATE_NORMAL && 
@@ -1369,19 +1368,19 @@ public class TwistMain extends GameBase implements GameScreen {
              action == ACTION_FIRE || 
              keyCode == KEY_NUM0)) 
         {
-            setRoundMode(false);
+            setWordBoardVisible(false);
             return true;
         }
-        else if (state == STATE_PAUSED && (keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT || action == ACTION_FIRE)) {
+        else if (state == STATE_ROUNDWON && (keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT || action == ACTION_FIRE)) {
             // Go on with the next round
             queueRound(false);
             return true;
         }
-        else if (state == STATE_ENTERSCORE && penaltyTimer <= 0 && 
+        else if (state == STATE_ENTERSCORE && dialogTimer <= 0 && 
             (keyCode == KEY_SOFT_LEFT || action == ACTION_FIRE)) 
         {
             state = STATE_NONE; // Game over, back to the menu
-            setRoundMode(false);
+            setWordBoardVisible(false);
             setMainMenuVisible(true);
             return true;
         }
@@ -1419,7 +1418,7 @@ public class TwistMain extends GameBase implements GameScreen {
     private boolean handleLetterKey(int keyCode, int action)
     {
         // Unfocus the current button and find its row in the layout table
-        int selectedRow = findSelectedButton();
+        int selectedRow = unfocusSelected();
 
         if (keyCode == KEY_NUM1) {
             moveLetterToWord(0); // Move in the order of the letters
@@ -1452,7 +1451,7 @@ public class TwistMain extends GameBase implements GameScreen {
         }
         else if (keyCode == KEY_NUM0) {
             // Show the word list
-            setRoundMode(true);
+            setWordBoardVisible(true);
             selectedIndex = BUT_BUTTON_A;
         }
         else if (keyCode == KEY_STAR) {
@@ -1489,7 +1488,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 break;
 
             case BUT_BUTTON_LIST:
-                setRoundMode(true);
+                setWordBoardVisible(true);
                 selectedIndex = BUT_BUTTON_A;
                 break;
 
@@ -1649,7 +1648,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 AnimatedSprite dialog = (AnimatedSprite)buttons[BUT_SUBMENU_DIALOG];
                 dialog.setFrame(6);
                 dialog.setVisible(true);
-                penaltyTimer = -1; // Permanent
+                dialogTimer = -1; // Permanent
                 scores.invalidate();
                 // Change the soft key labels
                 setPendingLabels(1, 2);
@@ -1684,14 +1683,14 @@ public class TwistMain extends GameBase implements GameScreen {
 
         // Close menu
         state = STATE_NORMAL;
-        setRoundMode(false);
+        setWordBoardVisible(false);
         setMainMenuVisible(false);
 
         typedWord = "";
         wordsFound = 0;
         usedCount = 0;
         selectedIndex = BUT_BUTTON_A;
-        wordFound = false;
+        fullWordFound = false;
 
         if (newGame)
             score = 0;
@@ -1758,7 +1757,7 @@ public class TwistMain extends GameBase implements GameScreen {
     {
         // Resume is shown only while a round is running or waiting for the next one. The timer
         // shows during play and after a lost round.
-        boolean inRound = (state == STATE_NORMAL || state == STATE_PAUSED);
+        boolean inRound = (state == STATE_NORMAL || state == STATE_ROUNDWON);
 
         // Hide any dialog
         buttons[BUT_SUBMENU_DIALOG].setVisible(false);
@@ -1833,7 +1832,7 @@ public class TwistMain extends GameBase implements GameScreen {
      */
     public void showSubMenu(boolean show)
     {
-        boolean inRound = (state == STATE_NORMAL || state == STATE_PAUSED);
+        boolean inRound = (state == STATE_NORMAL || state == STATE_ROUNDWON);
 
         // Opening options hides the main menu items and closing it restores them. BUT_MENU_OPTIONS
         // is used without a null check, so this is reached only when the options menu exists.
@@ -1876,7 +1875,7 @@ public class TwistMain extends GameBase implements GameScreen {
      * @param wordsMode
      *  True if wordboard is to be shown, false otherwise.
      */
-    public void setRoundMode(boolean wordsMode)
+    public void setWordBoardVisible(boolean wordsMode)
     {
         WordGrid grid = ((WordGrid)buttons[BUT_WORDBOARD]);
 
@@ -1923,7 +1922,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 setPendingLabels(-1, 3);
             }
             break;
-        case STATE_PAUSED:
+        case STATE_ROUNDWON:
             grid.revealAll();
             if (wordsMode) setPendingLabels(0, -1);
             break;
@@ -1962,21 +1961,21 @@ public class TwistMain extends GameBase implements GameScreen {
         }
 
         // Unfocus the selected button
-        findSelectedButton();
+        unfocusSelected();
 
         // Hide stuff
         setMainMenuVisible(false);
 
         // Found a word of full length?
-        if (wordFound)
+        if (fullWordFound)
         {
-            state = STATE_PAUSED;
-            setRoundMode(true);
+            state = STATE_ROUNDWON;
+            setWordBoardVisible(true);
             dialog.setFrame(solved ? 1 : 2);
         }
         else {
             state = STATE_ENTERSCORE;
-            setRoundMode(false);
+            setWordBoardVisible(false);
             dialog.setFrame(4);
             // Hide highscores overlay
             (buttons[BUT_SUBMENU_HIGHSCORES]).setVisible(false);
@@ -1984,7 +1983,7 @@ public class TwistMain extends GameBase implements GameScreen {
 
         setPendingLabels(0, -1);
         // The result dialog stays up for 80 ticks, about two seconds.
-        penaltyTimer = 80;
+        dialogTimer = 80;
         dialog.setVisible(true);
     }
 
@@ -2095,22 +2094,22 @@ public class TwistMain extends GameBase implements GameScreen {
 
         switch (result)
         {
-        case -1: { // Invalid word
+        case -1: { // Already entered
             MainCanvas.playSound(MainCanvas.soundClip3);
             dialog.setFrame(3);
 
             // Set timeout / hide dialog
-            penaltyTimer = 80;
+            dialogTimer = 80;
             dialog.setVisible(true);
             invalidate(null);
             break;
         }
-        case 0: { // Already entered
+        case 0: { // Not in the word list
             MainCanvas.playSound(MainCanvas.soundClip3);
             dialog.setFrame(0);
         
             // Set timeout / hide dialog
-            penaltyTimer = 80;
+            dialogTimer = 80;
             dialog.setVisible(true);
             invalidate(null);
             break;
@@ -2122,7 +2121,7 @@ public class TwistMain extends GameBase implements GameScreen {
 
             // Solved level?
             if (typedWord.length() >= wordLength) {
-                wordFound = true;
+                fullWordFound = true;
             
                 // Bonus points
                 score += wordLength == 6 ? 2000 : 1000;
@@ -2141,7 +2140,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 dialog.setFrame(2);
             
                 // Set timeout / hide dialog
-                penaltyTimer = 80;
+                dialogTimer = 80;
                 dialog.setVisible(true);
                 invalidate(null);
             }
@@ -2211,7 +2210,7 @@ public class TwistMain extends GameBase implements GameScreen {
         return result;
     }
 
-    public int findSelectedButton()
+    public int unfocusSelected()
     {
         if (selectedIndex >= BUT_BUTTON_A && selectedIndex <= BUT_BUTTON_F) {
             // Put the ball back in place unless it's moving

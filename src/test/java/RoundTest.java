@@ -88,7 +88,7 @@ public class RoundTest
 		Game.type(game, word);
 		Game.press(game, Game.POUND);
 		assertEquals(score + 360 + 2000, Game.get(game, "score"));
-		assertEquals(true, Game.get(game, "wordFound"));
+		assertEquals(true, Game.get(game, "fullWordFound"));
 		assertEquals(2, dialog.getFrame());
 	}
 
