@@ -52,7 +52,7 @@ public abstract class GameBase extends MIDlet implements Runnable
 		setPaused(true);
 	}
 
-	public synchronized void destroyApp(boolean condition)
+	public synchronized void destroyApp(boolean unconditional)
 	{
 		if (gameThread != null)
 		{
@@ -73,7 +73,7 @@ public abstract class GameBase extends MIDlet implements Runnable
 		this.paused	 = paused;
 		if (this.paused)
 		{
-			initDisplay();
+			onPause();
 		}
 		else
 		{
@@ -329,7 +329,7 @@ public abstract class GameBase extends MIDlet implements Runnable
 		}
 	}
 
-	public abstract void initDisplay();
+	public abstract void onPause();
 
 	public abstract void onHide();
 

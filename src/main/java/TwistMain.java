@@ -225,14 +225,14 @@ public class TwistMain extends GameBase implements GameScreen {
         saveOptions();
     }
 
-    /** GameScreen. Inform that app is about to be hidden. */
+    /** GameBase. Inform that app is about to be hidden. */
     public void onHide() {
     }
 
     /** GameScreen. Updates the game state before the frame is painted. */
     public void tick(long millis)
     {
-        // Pause requests arrive from initDisplay, which may run on another thread; they are
+        // Pause requests arrive from onPause, which may run on another thread; they are
         // handled here on the update thread, and the frame ends without any other game update.
         if (pauseRequested) {
             pauseRequested = false;
@@ -2316,8 +2316,8 @@ public class TwistMain extends GameBase implements GameScreen {
         return -1;
     }
 
-    /** GameScreen. Requests the game to pause, for example after losing focus. */
-    public void initDisplay()
+    /** GameBase. Requests the game to pause, for example after losing focus. */
+    public void onPause()
     {
         // A pause is requested only during active play; menus, dialogs and the between-round
         // states ignore it.
