@@ -26,14 +26,14 @@ public class MainCanvas extends FullCanvas implements CommandListener {
 	
 	
 	public static void loadSounds() {
-        soundClip0 = loadSound(0);
-        soundClip1 = loadSound(1);
-        soundClip2 = loadSound(2);
-        soundClip3 = loadSound(3);
-        soundClip4 = loadSound(4);
-        soundClip5 = loadSound(5);
-        soundClip6 = loadSound(6);
-        soundClip7 = loadSound(7);
+        soundRoundWon = loadSound(0);
+        soundRoundLost = loadSound(1);
+        soundTimeBell = loadSound(2);
+        soundWrongWord = loadSound(3);
+        soundLetter = loadSound(4);
+        soundFullWord = loadSound(5);
+        soundTwist = loadSound(6);
+        soundWordFound = loadSound(7);
 	}	
 	private static Player loadSound(int id) {
 		// Clip id 0 maps to resource "/1.amr", so ids 0..7 read "/1.amr" through "/8.amr".
@@ -68,11 +68,11 @@ public class MainCanvas extends FullCanvas implements CommandListener {
 		return s_hapticsEnabled;
 	}
 
-	public static boolean isLightsSupported() {
+	public static boolean isSoundSupported() {
 		return true;
 	}
 	
-	public static boolean isDemoMode() {
+	public static boolean isVibrationSupported() {
 		return false;
 	}
 	
@@ -137,7 +137,7 @@ public class MainCanvas extends FullCanvas implements CommandListener {
 		
 		// These three clips request vibration even when sound is off, because the check sits
 		// outside the sound branch.
-		if(snd == soundClip0 || snd == soundClip1 || snd == soundClip5) {
+		if(snd == soundRoundWon || snd == soundRoundLost || snd == soundFullWord) {
 			vibrate(1000);
 		}
 	}
@@ -241,14 +241,14 @@ public class MainCanvas extends FullCanvas implements CommandListener {
 	// Static (class) fields
 	/////////////////////////////////////////////////////////////////////////////	
 	
-	public static Object soundClip0 = null;
-	public static Object soundClip1 = null;
-	public static Object soundClip2 = null;
-	public static Object soundClip3 = null;
-	public static Object soundClip4 = null;
-	public static Object soundClip5 = null;
-	public static Object soundClip6 = null;
-	public static Object soundClip7 = null;
+	public static Object soundRoundWon = null;
+	public static Object soundRoundLost = null;
+	public static Object soundTimeBell = null;
+	public static Object soundWrongWord = null;
+	public static Object soundLetter = null;
+	public static Object soundFullWord = null;
+	public static Object soundTwist = null;
+	public static Object soundWordFound = null;
 	
 	
 	private static MainCanvas m_instance = null;

@@ -385,7 +385,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     minutesDisplay.setValue(remainingMinutes);
                     // Toll bell
                     if (seconds <= 10) {
-                        MainCanvas.playSound(MainCanvas.soundClip2);
+                        MainCanvas.playSound(MainCanvas.soundTimeBell);
                     }
                 }
             }
@@ -881,7 +881,7 @@ public class TwistMain extends GameBase implements GameScreen {
     private boolean hasOptionsMenu() {
         // The options menu exists only when at least one of its items, sound or vibration, can be
         // shown. BUT_MENU_OPTIONS stays null otherwise.
-        return MainCanvas.isLightsSupported() || MainCanvas.isDemoMode();
+        return MainCanvas.isSoundSupported() || MainCanvas.isVibrationSupported();
     }
 
     /**
@@ -971,7 +971,7 @@ public class TwistMain extends GameBase implements GameScreen {
         currentItem = 58;
 
         // Sound
-        if (MainCanvas.isLightsSupported())
+        if (MainCanvas.isSoundSupported())
         {
             SelectItem soundBtn = new SelectItem(MainCanvas.isSoundEnabled() ? 
                 "Sound: On" : "Sound: Off", menuFont, 0xFFFFFF, 0, true, false);
@@ -982,7 +982,7 @@ public class TwistMain extends GameBase implements GameScreen {
         }
 
         // Vibration
-        if (MainCanvas.isDemoMode())
+        if (MainCanvas.isVibrationSupported())
         {
             SelectItem vibrateBtn = new SelectItem(MainCanvas.isHapticsEnabled() ? 
                 "Vibration: On" : "Vibration: Off" , menuFont, 0xFFFFFF, 0, true, false);
@@ -1155,10 +1155,10 @@ public class TwistMain extends GameBase implements GameScreen {
         // vibration, then back.
         int[] keys = new int[4];
         int numKeys = 0;
-        if (MainCanvas.isLightsSupported()) {
+        if (MainCanvas.isSoundSupported()) {
             keys[numKeys++] = BUT_MENU_SOUND;
         }
-        if (MainCanvas.isDemoMode()) {
+        if (MainCanvas.isVibrationSupported()) {
             keys[numKeys++] = BUT_MENU_VIBRATE;
         }
         keys[numKeys++] = BUT_MENU_BACK;
@@ -1181,17 +1181,17 @@ public class TwistMain extends GameBase implements GameScreen {
         if (keyCode == KEY_SOFT_LEFT || action == ACTION_FIRE) {
             switch (keys[focusedIndex]) {
             case BUT_MENU_SOUND:
-                if (MainCanvas.isLightsSupported()) {
+                if (MainCanvas.isSoundSupported()) {
                     boolean on = !MainCanvas.isSoundEnabled();
                     MainCanvas.setSoundEnabled(on);
                     ((SelectItem)buttons[BUT_MENU_SOUND]).setText(
                         on ? "Sound: On": "Sound: Off");
                     setActiveItem(buttons[BUT_MENU_SOUND]);
-                    MainCanvas.playSound(MainCanvas.soundClip0);
+                    MainCanvas.playSound(MainCanvas.soundRoundWon);
                 }
                 return true;
             case BUT_MENU_VIBRATE:
-                if (MainCanvas.isDemoMode()) {
+                if (MainCanvas.isVibrationSupported()) {
                     boolean on = !MainCanvas.isHapticsEnabled();
                     MainCanvas.setHapticsEnabled(on);
                     ((SelectItem)buttons[BUT_MENU_VIBRATE]).setText(
@@ -1847,11 +1847,11 @@ public class TwistMain extends GameBase implements GameScreen {
         // Show
         int focus = BUT_MENU_BACK;
         buttons[BUT_MENU_BACK].setVisible(show);
-        if (MainCanvas.isDemoMode()) { 
+        if (MainCanvas.isVibrationSupported()) { 
             buttons[BUT_MENU_VIBRATE].setVisible(show);
             focus = BUT_MENU_VIBRATE;
         }
-        if (MainCanvas.isLightsSupported()) { 
+        if (MainCanvas.isSoundSupported()) { 
             buttons[BUT_MENU_SOUND].setVisible(show);
             // Focus goes to the first options item shown: sound if present, else vibration, else
             // Back.
@@ -1954,10 +1954,10 @@ public class TwistMain extends GameBase implements GameScreen {
         currentWord = "";
 
         if (solved) {
-            MainCanvas.playSound(MainCanvas.soundClip0);
+            MainCanvas.playSound(MainCanvas.soundRoundWon);
         }
         else {
-            MainCanvas.playSound(MainCanvas.soundClip1);
+            MainCanvas.playSound(MainCanvas.soundRoundLost);
         }
 
         // Unfocus the selected button
@@ -1990,7 +1990,7 @@ public class TwistMain extends GameBase implements GameScreen {
     public int moveLetterToWord(int b)
     {
         if (letterSlots[b] != null) {
-            MainCanvas.playSound(MainCanvas.soundClip4);
+            MainCanvas.playSound(MainCanvas.soundLetter);
             ((AnimatedSprite)letterSlots[b]).setTarget(6 + 25 * usedCount, 37, 5);
             usedTiles[usedCount++] = letterSlots[b];
             letterSlots[b] = null;
@@ -2007,7 +2007,7 @@ public class TwistMain extends GameBase implements GameScreen {
                 usedTiles[usedCount] = null;
                 ((AnimatedSprite)letterSlots[i]).setTarget(6 + 25 * i, 73, 5);
                 if (!all) {
-                    MainCanvas.playSound(MainCanvas.soundClip4);
+                    MainCanvas.playSound(MainCanvas.soundLetter);
                     break;
                 }
             }
@@ -2022,7 +2022,7 @@ public class TwistMain extends GameBase implements GameScreen {
     {
         // Animate shuffle
         if (shuffleLetters()) {
-            MainCanvas.playSound(MainCanvas.soundClip6);
+            MainCanvas.playSound(MainCanvas.soundTwist);
         }
 
         int delay = 10;
@@ -2095,7 +2095,7 @@ public class TwistMain extends GameBase implements GameScreen {
         switch (result)
         {
         case -1: { // Already entered
-            MainCanvas.playSound(MainCanvas.soundClip3);
+            MainCanvas.playSound(MainCanvas.soundWrongWord);
             dialog.setFrame(3);
 
             // Set timeout / hide dialog
@@ -2105,7 +2105,7 @@ public class TwistMain extends GameBase implements GameScreen {
             break;
         }
         case 0: { // Not in the word list
-            MainCanvas.playSound(MainCanvas.soundClip3);
+            MainCanvas.playSound(MainCanvas.soundWrongWord);
             dialog.setFrame(0);
         
             // Set timeout / hide dialog
@@ -2135,7 +2135,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     return true;
                 }
 
-                MainCanvas.playSound(MainCanvas.soundClip5);
+                MainCanvas.playSound(MainCanvas.soundFullWord);
                 // Show dialog!
                 dialog.setFrame(2);
             
@@ -2151,7 +2151,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     endRound(true);
                     return true;
                 }
-                MainCanvas.playSound(MainCanvas.soundClip7);
+                MainCanvas.playSound(MainCanvas.soundWordFound);
                 // Hide dialog
                 dialog.setVisible(false);
             }
