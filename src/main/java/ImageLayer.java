@@ -110,7 +110,7 @@ public class ImageLayer
 		}
 	}
 
-	public boolean update(int diff, Rect cliprect)
+	public boolean update(int time, Rect area)
 	{
 		// visibleNow follows visible only at flush time, so paint matches the state the dirty area
 		// was computed for.
@@ -121,7 +121,7 @@ public class ImageLayer
 		}
 
 		invalidated = false;
-		mergeRect(cliprect, dirty);
+		mergeRect(area, dirty);
 		dirty.set(0, 0, 0, 0);
 		return true;
 	}

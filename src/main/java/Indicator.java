@@ -12,9 +12,9 @@ public class Indicator extends AnimatedSprite
 		visible = false;
 		invalidated = false;
 	}
-	public Indicator( Image image, int x, int y, int active, int inprog, int inactive )
+	public Indicator( Image image, int columns, int rows, int active, int inprog, int inactive )
 	{
-		super( image, x, y );
+		super( image, columns, rows );
 
 		levels[2] = active;
 		levels[1] = inprog;
@@ -24,14 +24,14 @@ public class Indicator extends AnimatedSprite
 		invalidated = false;
 	}
 
-	public void setState( int gameState )
+	public void setState( int newState )
 	{
 		// An unchanged state returns at once, so no invalidate is done for it.
-		if (state == gameState)
+		if (state == newState)
 			return;
 
-		// gameState must be 0, 1 or 2, or the array index is out of range.
-		int frame = levels[gameState];
+		// newState must be 0, 1 or 2, or the array index is out of range.
+		int frame = levels[newState];
 		if (frame == -1)
 			setVisible( false );
 		else
@@ -41,7 +41,7 @@ public class Indicator extends AnimatedSprite
 				setVisible( true );
 		}
 
-		state = gameState;
+		state = newState;
 		invalidate();
 	}
 	public int getState()

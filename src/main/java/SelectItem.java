@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Font;
 //
 public class SelectItem extends TextBase {
 	   
-	public SelectItem(String name, Font font, int maxWidth, int maxHeight, boolean multiline, boolean rich) {
-		super(font, maxWidth, maxHeight, multiline, rich);
+	public SelectItem(String name, Font font, int textColor, int shadowColor, boolean shadow, boolean background) {
+		super(font, textColor, shadowColor, shadow, background);
 		setText(name);
 	}
 	

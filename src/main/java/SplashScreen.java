@@ -218,7 +218,7 @@ public class SplashScreen implements GameScreen, Runnable
 	/**
 	 * A key press skips straight to the logo, or skips the wait once loading has begun.
 	 */
-	public void handleKey( int keyCode, int keyState )
+	public void handleKey( int keyCode, int action )
 	{
 		if (state == s_led || state == s_led_wipe)
 		{
