@@ -64,8 +64,8 @@ public class WordGrid extends ImageLayer
 		if (words.indexOf( wordUpper ) != -1)
 			return -1;
 
-		String wordGlyphUp = word.toLowerCase();
-		int offset = words.indexOf( wordGlyphUp );
+		String wordLower = word.toLowerCase();
+		int offset = words.indexOf( wordLower );
 		if (offset == -1)
 			return 0;
 		else
@@ -195,7 +195,7 @@ public class WordGrid extends ImageLayer
 			int wordLength = word.length();
 			// Unsolved words draw blank glyphs unless revealAll was called; case still picks the
 			// upper or lower sheet.
-			boolean reveal = !allRevealed && !Character.isUpperCase( word.charAt( 0 ) );
+			boolean hidden = !allRevealed && !Character.isUpperCase( word.charAt( 0 ) );
 			Image sheet = Character.isUpperCase( word.charAt( 0 ) ) ? upperSheet : lowerSheet;
 
 			short[] offsets = (short[]) letterOffsets.elementAt( i );
@@ -225,7 +225,7 @@ public class WordGrid extends ImageLayer
 
 			if (g != null && currentRow >= firstRow)
 			{
-				if (reveal)
+				if (hidden)
 				{
 					for (int j = 0; j < wordLength; j++)
 					{

@@ -23,8 +23,6 @@ public class WordList
 	private void loadTree()
 		throws IOException
 	{
-		System.currentTimeMillis();
-
 		// Load tree data
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/wordtree.bin"));
 		nodeCount = in.readInt();
@@ -96,12 +94,12 @@ public class WordList
 	 * else it returns the running count. Flag bits 2-7 give the letter, bit 0 marks a word end and
 	 * bit 1 marks the last sibling.
 	 */
-	private int fillWord(char[] buffer, int n, int length, int baseIndex, int annon, int target)
+	private int fillWord(char[] buffer, int n, int length, int baseIndex, int count, int target)
 	{
 		char[] trans = "abcdefghijklmnopqrstuvwxyz".toCharArray();
 		int j        = baseIndex;
 		int i        = n;
-		int x        = annon;
+		int x        = count;
 
 		while (true)
 		{
@@ -139,7 +137,6 @@ public class WordList
 		// lastResults and lastWord then serve the cache in findWords.
 		while (true)
 		{
-			System.currentTimeMillis();
 			String genWord = nextWord();
 			if (wordHistory.indexOf(genWord) == -1)
 			{
@@ -167,7 +164,6 @@ public class WordList
 				return lastResults;
 		}
 
-		System.currentTimeMillis();
 		Vector words = new Vector();
 		collectWords(words, word.toCharArray(), 0, 0);
 		return words;
