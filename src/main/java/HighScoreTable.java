@@ -77,7 +77,7 @@ public class HighScoreTable extends ImageLayer
 	{
 		initials = i;
 		addDirty( layoutEntryField() );
-		needsRedraw = true;
+		redrawField = true;
 	}
 
 	public int getCursor()
@@ -90,7 +90,7 @@ public class HighScoreTable extends ImageLayer
 		{
 			cursor = c;
 			addDirty( layoutEntryField() );
-			needsRedraw = true;
+			redrawField = true;
 		}
 	}
 
@@ -101,7 +101,7 @@ public class HighScoreTable extends ImageLayer
 
 	public void markDirty()
 	{
-		dirty = true;
+		redrawAll = true;
 	}
 
 	public void invalidate()
@@ -110,7 +110,7 @@ public class HighScoreTable extends ImageLayer
 
 		// An invalidate that marks the layer forces a full redraw, not only the initials field.
 		if (invalidated)
-			dirty = true;
+			redrawAll = true;
 	}
 
 	public boolean qualifies( int score )
@@ -195,11 +195,10 @@ public class HighScoreTable extends ImageLayer
 
 	private Rect layoutEntryField()
 	{
-		int K = 4;
-		int k = 4;
+		int border = 4;
 
 		// Covers the field's outline, one pixel outside the filled box drawn in drawInitialsField.
-		bounds.set( left + 2 * k - 1, top + 75 - 1, layerWidth - 4 * k + 2, 17 );
+		bounds.set( left + 2 * border - 1, top + 75 - 1, layerWidth - 4 * border + 2, 17 );
 		return bounds;
 	}
 
@@ -208,20 +207,19 @@ public class HighScoreTable extends ImageLayer
 		if (!visible)
 			return;
 
-		int K = 4;
-		int k = 4;
+		int border = 4;
 
 		g.setFont( font );
 		// A cursor or initials change alone redraws only the field, unless a full invalidate came
 		// after it.
-		if (mode == 1 && !dirty && needsRedraw)
+		if (mode == 1 && !redrawAll && redrawField)
 			drawInitialsField( g );
 		else
 		{
 			g.setColor( 0xFF );
 			g.fillRect( left, top, layerWidth, layerHeight );
 			g.setColor( 0xFFFFCC );
-			g.fillRect( left + k, top + k, layerWidth - 2 * k, layerHeight - 2 * k );
+			g.fillRect( left + border, top + border, layerWidth - 2 * border, layerHeight - 2 * border );
 
 			if (mode == 0)
 				drawTable( g );
@@ -229,8 +227,8 @@ public class HighScoreTable extends ImageLayer
 				drawEntry( g );
 		}
 
-		needsRedraw = false;
-		dirty = false;
+		redrawField = false;
+		redrawAll = false;
 	}
 
 	private void drawTable( Graphics g )
@@ -280,28 +278,27 @@ public class HighScoreTable extends ImageLayer
 
 	private void drawInitialsField( Graphics g )
 	{
-		int K = 4;
-		int k = 4;
+		int border = 4;
 
 		g.setColor( 0xFFFFFF );
-		g.fillRect( left + 2 * k, top + 75, layerWidth - 4 * k, 15 );
+		g.fillRect( left + 2 * border, top + 75, layerWidth - 4 * border, 15 );
 
 		g.setColor( 0x505050 );
-		g.drawRect( left + 2 * k - 1, top + 75 - 1, layerWidth - 4 * k + 1, 16 );
+		g.drawRect( left + 2 * border - 1, top + 75 - 1, layerWidth - 4 * border + 1, 16 );
 
-		final String cursors = "ABC";
+		final String sample = "ABC";
 		// Centres on the width of a fixed three-letter string so the field does not move as the
 		// letters change.
-		int first = font.stringWidth( cursors );
+		int textWidth = font.stringWidth( sample );
 
 		g.setColor( 0xFF );
-		g.drawString( initials, left + (layerWidth - first) / 2, top + 89, Graphics.LEFT | Graphics.BOTTOM );
+		g.drawString( initials, left + (layerWidth - textWidth) / 2, top + 89, Graphics.LEFT | Graphics.BOTTOM );
 
 		int before = font.substringWidth( initials, 0, cursor );
 		// cursor must be below initials.length(), or charAt throws.
 		int w = font.charWidth( initials.charAt( cursor ) );
 
-		g.fillRect( left + (layerWidth - first) / 2 + before, top + 88, w, 1 );
+		g.fillRect( left + (layerWidth - textWidth) / 2 + before, top + 88, w, 1 );
 	}
 
 	private int mode = 0;
@@ -316,6 +313,6 @@ public class HighScoreTable extends ImageLayer
 	private String initials = "AAA";
 	private int cursor = 0;
 
-	private boolean dirty;
-	private boolean needsRedraw;
+	private boolean redrawAll;
+	private boolean redrawField;
 }

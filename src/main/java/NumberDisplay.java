@@ -96,22 +96,22 @@ public class NumberDisplay extends AnimatedSprite
 		if (!timeMode)
 			return value;
 
-		int v_h = 0;
+		int seconds = 0;
 		int v = value;
 
 		// Reverses the packing in setValue: 10205 gives 1*3600 + 2*60 + 5 = 3725.
 		if (v >= 10000)
 		{
-			v_h += ((v / 10000) * 60 * 60);
+			seconds += ((v / 10000) * 60 * 60);
 			v %= 10000;
 		}
 		if (v >= 100)
 		{
-			v_h += ((v / 100) * 60);
+			seconds += ((v / 100) * 60);
 			v %= 100;
 		}
 
-		v += v_h;
+		v += seconds;
 
 		return v;
 	}
@@ -197,7 +197,7 @@ public class NumberDisplay extends AnimatedSprite
 			return;
 
 		// Drawing runs right to left, so x starts at the right edge for each alignment.
-		int x = top;
+		int x;
 		int remaining = (value > 0 ? value : -value);
 		int digitCount = 0;
 		int totalWidth = getTotalWidth();
@@ -280,14 +280,14 @@ public class NumberDisplay extends AnimatedSprite
 		}
 	}
 
-	private void drawDigit( Graphics g, int x, int y, int which, boolean dots )
+	private void drawDigit( Graphics g, int x, int y, int which, boolean halfWidth )
 	{
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 
-		g.clipRect( x, y, (dots ? layerWidth / 2 : layerWidth), layerHeight );
+		g.clipRect( x, y, (halfWidth ? layerWidth / 2 : layerWidth), layerHeight );
 		if (clip != null)
 			g.clipRect( clip.left, clip.top, clip.width, clip.height );
 
