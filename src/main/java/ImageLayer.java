@@ -135,12 +135,7 @@ public class ImageLayer
 		}
 		else
 		{
-			int clipLeft = left;
-			int clipTop  = top;
-			int clipW    = layerWidth;
-			int clipH    = layerHeight;
-
-			bounds.set(clipLeft, clipTop, clipW, clipH);
+			bounds.set(left, top, layerWidth, layerHeight);
 
 			if (clip != null)
 			{

@@ -86,17 +86,14 @@ public class TextBase extends ImageLayer
 		}
 		else
 		{
-			int clipLeft = left;
-			int tl = top;
-			int w = layerWidth;
-			int h = layerHeight;
+			int x = left;
 			// 1 = centred on x, 2 = right-aligned to x
 			if (alignment == 1)
-				clipLeft = left - (w / 2);
+				x = left - (layerWidth / 2);
 			else if (alignment == 2)
-				clipLeft = left - w;
+				x = left - layerWidth;
 
-			bounds.set(clipLeft, tl, w, h);
+			bounds.set(x, top, layerWidth, layerHeight);
 		}
 
 		return bounds;

@@ -335,8 +335,7 @@ public class TwistMain extends GameBase implements GameScreen {
     private void tickTimer() {
         // The elapsed time is cut to int, which is enough for the time limits used here, since
         // they are a few minutes at most.
-        int msSeconds = (int)elapsedMillis;
-        int seconds = timeLimit - msSeconds / 1000;
+        int seconds = timeLimit - (int)elapsedMillis / 1000;
 
         // dialogTimer counts ticks down to zero and then hides the dialog; -1 never reaches zero,
         // so a dialog with that value stays open until a key closes it. At 25 ms per tick, 80
@@ -1709,12 +1708,9 @@ public class TwistMain extends GameBase implements GameScreen {
                 ((AnimatedSprite)letterSlots[i]).setFrame(index + 1);
             }
         }
-        final boolean shouldAnimate = true;
-        if (shouldAnimate) {
-            // Shuffling reorders the letterSlots array only. The loop below then places each ball
-            // 25 pixels apart from x = 6.
-            shuffleLetters();
-        }
+        // Shuffling reorders the letterSlots array only. The loop below then places each ball
+        // 25 pixels apart from x = 6.
+        shuffleLetters();
 
         // Position
         for (int i = 0; i < wordLength; i++) {
@@ -1978,7 +1974,7 @@ public class TwistMain extends GameBase implements GameScreen {
             setWordBoardVisible(false);
             dialog.setFrame(4);
             // Hide highscores overlay
-            (buttons[BUT_SUBMENU_HIGHSCORES]).setVisible(false);
+            buttons[BUT_SUBMENU_HIGHSCORES].setVisible(false);
         }
 
         setPendingLabels(0, -1);
@@ -2186,7 +2182,7 @@ public class TwistMain extends GameBase implements GameScreen {
                     int pos1 = nextRandom(wordLength - 1);
                     int pos2 = nextRandom(wordLength - 1);
                     // Swap
-                    AnimatedSprite tmp = (AnimatedSprite)letterSlots[pos2];
+                    ImageLayer tmp = letterSlots[pos2];
                     letterSlots[pos2] = letterSlots[pos1];
                     letterSlots[pos1] = tmp;
                 }
