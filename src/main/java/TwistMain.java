@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -69,25 +70,25 @@ public class TwistMain extends GameBase implements GameScreen {
     // Key codes
     static final int KEY_SOFT_LEFT = -6;
     static final int KEY_SOFT_RIGHT = -7;
-    static final int KEY_NUM0 = 48;
-    static final int KEY_NUM1 = 49;
-    static final int KEY_NUM2 = 50;
-    static final int KEY_NUM3 = 51;
-    static final int KEY_NUM4 = 52;
-    static final int KEY_NUM5 = 53;
-    static final int KEY_NUM6 = 54;
-    static final int KEY_NUM7 = 55;
-    static final int KEY_NUM8 = 56;
-    static final int KEY_NUM9 = 57;
-    static final int KEY_STAR = 42;
-    static final int KEY_POUND = 35;
+    static final int KEY_NUM0 = Canvas.KEY_NUM0;
+    static final int KEY_NUM1 = Canvas.KEY_NUM1;
+    static final int KEY_NUM2 = Canvas.KEY_NUM2;
+    static final int KEY_NUM3 = Canvas.KEY_NUM3;
+    static final int KEY_NUM4 = Canvas.KEY_NUM4;
+    static final int KEY_NUM5 = Canvas.KEY_NUM5;
+    static final int KEY_NUM6 = Canvas.KEY_NUM6;
+    static final int KEY_NUM7 = Canvas.KEY_NUM7;
+    static final int KEY_NUM8 = Canvas.KEY_NUM8;
+    static final int KEY_NUM9 = Canvas.KEY_NUM9;
+    static final int KEY_STAR = Canvas.KEY_STAR;
+    static final int KEY_POUND = Canvas.KEY_POUND;
 
     // Game actions
-    static final int ACTION_UP = 1;
-    static final int ACTION_LEFT = 2;
-    static final int ACTION_RIGHT = 5;
-    static final int ACTION_DOWN = 6;
-    static final int ACTION_FIRE = 8;
+    static final int ACTION_UP = Canvas.UP;
+    static final int ACTION_LEFT = Canvas.LEFT;
+    static final int ACTION_RIGHT = Canvas.RIGHT;
+    static final int ACTION_DOWN = Canvas.DOWN;
+    static final int ACTION_FIRE = Canvas.FIRE;
 
     // Game states
     static final int STATE_NONE = 0;
