@@ -107,10 +107,7 @@ public abstract class GameBase extends MIDlet implements Runnable
 				// The game loop has stopped, so the keys and repaints of the error screen are
 				// handled here.
 				if (queuedKeys > 0)
-				{
-					dispatchKey(keyCodes[0], keyActions[0]);
-					queuedKeys = 0;
-				}
+					dispatchQueuedKeys();
 				if (currentScreen.needsRedraw(dirtyRect))
 					MainCanvas.repaintRegion(0, 0, 176, 208);
 				try
@@ -172,18 +169,7 @@ public abstract class GameBase extends MIDlet implements Runnable
 				// Handle any queued key events.
 				if (queuedKeys > 0)
 				{
-					// Slot 0 is the one queueKey fills without the lock. The rest are read under
-					// it.
-					dispatchKey(keyCodes[0], keyActions[0]);
-
-					synchronized (keyCodes)
-					{
-						for (int i = 1; i < queuedKeys; ++i)
-						{
-							dispatchKey(keyCodes[i], keyActions[i]);
-						}
-						queuedKeys   = 0;
-					}
+					dispatchQueuedKeys();
 
 					now			 = System.currentTimeMillis();
 					// Adds the time spent handling keys to this tick.
@@ -280,6 +266,21 @@ public abstract class GameBase extends MIDlet implements Runnable
 
 		if (next != Display.getDisplay(this).getCurrent())
 			Display.getDisplay(this).setCurrent(next);
+	}
+
+	private void dispatchQueuedKeys()
+	{
+		// Slot 0 is the one queueKey fills without the lock. The rest are read under it.
+		dispatchKey(keyCodes[0], keyActions[0]);
+
+		synchronized (keyCodes)
+		{
+			for (int i = 1; i < queuedKeys; ++i)
+			{
+				dispatchKey(keyCodes[i], keyActions[i]);
+			}
+			queuedKeys   = 0;
+		}
 	}
 
 	private void dispatchKey(int keyCode, int action)
